@@ -1,0 +1,7 @@
+package eu.quamera.baxi.jbaxiandroidef;
+
+public final class R {
+    public static final class string {
+        public static final int lib_name=0x7f0a0004;
+    }
+}
