@@ -17,6 +17,7 @@ import java.util.List;
 public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 
    static final String TAG = "PCLSERVICELIB_2.3.00";
+   static { System.loadLibrary("pclservice"); }
    private static final int DISCOVER_SEND_PORT = 65004;
    String name;
    String macAddress;

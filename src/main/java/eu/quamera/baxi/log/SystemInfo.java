@@ -18,7 +18,7 @@ public class SystemInfo
     private static String[] properties = { "java.version", "java.vendor", "java.vendor.url", "java.home",
             "java.vm.specification.version", "java.vm.specification.vendor", "java.vm.specification.name",
             "java.vm.version", "java.vm.vendor", "java.vm.name", "java.specification.version",
-            "java.specification.vendor", "java.specification.name", "java.class.version", "ava.class.path",
+            "java.specification.vendor", "java.specification.name", "java.class.version", "java.class.path",
             "java.library.path", "java.io.tmpdir", "java.compiler", "java.ext.dirs", "os.name", "os.arch", "os.version",
             "file.separator", "path.separator", "line.separator", "user.name", "user.home", "user.dir"
     };
@@ -48,7 +48,7 @@ public class SystemInfo
         info += "\n Build DISPLAY := " + Build.DISPLAY;
         info += "\n Build FINGERPRINT := " + Build.FINGERPRINT;
         info += "\n Build HARDWARE := " + Build.HARDWARE;
-        info += "\n Build BRAND := " + Build.TYPE;
+        info += "\n Build TYPE := " + Build.TYPE;
 
         info += "\n Device := " + Build.DEVICE;
         info += "\n Model (and Product) := " + Build.MODEL + " (" + Build.PRODUCT + ")";

@@ -220,8 +220,6 @@ public class PaymentTask extends Task {
                     if (errorMessage == null) {
                         transState = TransactionState.Rejected;
                         rejectReason = args.getRejectionReason();
-                        taskState = TaskState.Error;
-                        notifyHandler(taskState);
                     } else {
                         Log.i("posBaxi", "onError localMode handler");
                         transState = TransactionState.Error;

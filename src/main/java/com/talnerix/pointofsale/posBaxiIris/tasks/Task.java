@@ -43,7 +43,8 @@ public abstract class Task
             if (handler != null)
             {
                 Task t = (Task)msg.obj;
-                TaskState state = t.getTaskState();
+                // A post error carries no task; like a progress message it only goes on to the activity.
+                TaskState state = t != null ? t.getTaskState() : TaskState.InProgress;
                 // Final states (Complete, Error, Canceled) run onFinish here, before the activity
                 // sees the message. beforeComplete only runs onBeforeComplete.
                 if (state != TaskState.InProgress)

@@ -1,0 +1,40 @@
+package com.alnolix.pclservice;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Bulk transfers of a stand-in USB terminal: IN reads take what is put on toHost, OUT writes go to fromHost. */
+@Implements(UsbDeviceConnection.class)
+public class ShadowTerminalUsb extends ShadowUsbDeviceConnection {
+	static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+	static final BlockingQueue<byte[]> fromHost = new LinkedBlockingQueue<>();
+
+	@Implementation
+	@Override
+	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+			fromHost.add(Arrays.copyOf(buffer, length));
+			return length;
+		}
+		try {
+			byte[] data = toHost.poll(timeout, TimeUnit.MILLISECONDS);
+			if (data == null)
+				return -1;
+			System.arraycopy(data, 0, buffer, 0, data.length);
+			return data.length;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return -1;
+		}
+	}
+}

@@ -1,0 +1,155 @@
+package com.talnerix.pointofsale.posBaxiIris;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.talnerix.pointofsale.posBaxiIris.tasks.Task;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Starts POSView under Robolectric as a fresh process would and plays the page: it calls the
+ * Android bridge and reads the AppBridge._dispatchMessage answers the app evaluates.
+ */
+public class PosHarness {
+    private static final String DISPATCH = "AppBridge._dispatchMessage(";
+    private static PosHarness current;
+    public final ActivityController<POSView> controller;
+    public final POSView activity;
+    public final WebView webView;
+    public final POSView.WebAppInterface bridge;
+
+    private PosHarness(ActivityController<POSView> controller) {
+        this.controller = controller;
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        bridge = (POSView.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    private static void grant() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /** A bonded device on the enabled default adapter, added to the paired ones. */
+    public static BluetoothDevice pairDevice(String address, String name) {
+        grant();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
+    /** Storage permission held and storage mounted; POSView created, started and resumed. */
+    public static PosHarness start() {
+        grant();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return launch();
+    }
+
+    /** POSView created, started and resumed as things stand (a previous POSView is destroyed). */
+    public static PosHarness launch() {
+        if (current == null || current.activity.getApplication() != RuntimeEnvironment.getApplication()) {
+            RecordingWebView.resetScripts(); // custom shadows' @Resetter is not called between tests
+        }
+        if (current != null && !current.activity.isDestroyed()) {
+            try {
+                current.controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // the activity belonged to an earlier test's environment
+            }
+        }
+        // Static state of the app is set back to that of a new process.
+        POSView.terminalReady = false;
+        POSView.onPrintTextString = "";
+        POSView.currentPaymentPrintText = "";
+        POSView.lastInvoiceNr = "";
+        try {
+            for (Field field : new Field[] {Task.class.getDeclaredField("mBluetoothAdapter"), Task.class.getDeclaredField("stateChanged"),
+                    POSView.class.getDeclaredField("baxiInstance"), POSView.class.getDeclaredField("baxiEventListener")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        current = new PosHarness(Robolectric.buildActivity(POSView.class).setup());
+        current.idle();
+        return current;
+    }
+
+    public void send(String json) {
+        bridge._invokeHandler(json);
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public List<String> scripts() {
+        return RecordingWebView.scripts();
+    }
+
+    /** Every answer dispatched to the page for callbackId so far, in order. */
+    public List<JSONObject> answers(String callbackId) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String script : scripts()) {
+            if (script.startsWith(DISPATCH)) {
+                try {
+                    JSONArray args = new JSONArray("[" + script.substring(DISPATCH.length(), script.length() - 1) + "]");
+                    if (args.getString(0).equals(callbackId)) {
+                        found.add(new JSONObject(args.getString(1)));
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(script, e);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Idles the main looper until a final (not "progress") answer for callbackId arrives. */
+    public JSONObject answer(String callbackId, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            for (JSONObject answer : answers(callbackId)) {
+                if (!"progress".equals(answer.optString("result"))) {
+                    return answer;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer for " + callbackId + " in " + scripts());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

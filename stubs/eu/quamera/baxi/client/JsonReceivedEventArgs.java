@@ -1,0 +1,5 @@
+/* Stand-in for the terminal client library's JsonReceivedEventArgs (the library is not served): only what the app uses. */
+package eu.quamera.baxi.client;
+
+public class JsonReceivedEventArgs {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the terminal client library's TLDReceivedEventArgs (the library is not served): only what the app uses. */
+package eu.quamera.baxi.client;
+
+public class TLDReceivedEventArgs {
+	public byte[] TldData;
+}
