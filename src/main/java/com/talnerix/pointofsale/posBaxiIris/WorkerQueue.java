@@ -54,22 +54,17 @@ public class WorkerQueue {
     }
 
     /**
-     * Drops all pending tasks, then blocks the caller until the running task notifies on its own
-     * monitor.
+     * Drops all pending tasks, then terminates the running one, as cancelTask does. Waiting for it
+     * here would block the main thread, on which its end is handled.
      */
     public void terminateAll() {
         synchronized (queue) {
             queue.clear();
             queue.notify();
         }
-        if (currentTask != null) {
-            synchronized (currentTask) {
-                try {
-                    currentTask.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+        Task task = currentTask;
+        if (task != null) {
+            task.terminate();
         }
     }
 

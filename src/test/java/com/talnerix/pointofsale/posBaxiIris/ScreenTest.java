@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -54,10 +55,17 @@ public class ScreenTest {
     }
 
     @Test
-    public void backKeyWithAnIdleWorkerFinishes() {
+    public void backKeyEndsTheRunningTaskAndFinishes() throws Exception {
+        PosHarness.pairDevice("00:11:22:33:44:55", "Terminal");
         PosHarness h = PosHarness.start();
+        h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"r1\"}");
+        long end = System.currentTimeMillis() + 5000;
+        while (!BluetoothAdapter.getDefaultAdapter().isDiscovering() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         h.activity.onBackPressed();
         assertTrue(h.activity.isFinishing());
+        assertEquals("fail", h.answer("r1", 5000).getString("result"));
     }
 
     @Test
