@@ -73,7 +73,8 @@ public class StarReceiptPrinter implements Closeable {
     }
 
     private void session(Socket s) {
-        int etb = 0;
+        // ETB counter, the two bytes before, raster header bytes read and data bytes to skip
+        int etb = 0, last1 = 0, last2 = 0, head = 0, lenLow = 0, skip = 0;
         byte[] buf = new byte[8192];
         try (Socket socket = s) {
             socket.setTcpNoDelay(true);
@@ -85,11 +86,26 @@ public class StarReceiptPrinter implements Closeable {
                     received.write(buf, 0, n);
                 }
                 for (int i = 0; i < n; i++) {
-                    // ESC RS E n: the host resets the ETB counter
-                    if (i + 2 < n && buf[i] == 0x1b && buf[i + 1] == 0x1e && buf[i + 2] == 'E') etb = 0;
-                    // ETB that ends a write (only status requests, NUL, after it): the host's
-                    // checked-block mark, not picture data
-                    if (buf[i] == 0x17 && onlyNul(buf, i + 1, n)) etb = (etb + 1) & 0x1f;
+                    int c = buf[i] & 0xff;
+                    if (skip > 0) {
+                        skip--;
+                    } else if (head == 1) {
+                        lenLow = c;
+                        head = 2;
+                    } else if (head == 2) {
+                        // Star raster line "b n1 n2 d1...dk": the dots may hold any byte
+                        skip = lenLow + c * 256;
+                        head = 0;
+                    } else if (c == 'b') {
+                        head = 1;
+                    } else if (c == 0x17) {
+                        etb = (etb + 1) & 0x1f;
+                    } else if (last2 == 0x1b && last1 == 0x1e && c == 'E') {
+                        // ESC RS E n: the host resets the ETB counter
+                        etb = 0;
+                    }
+                    last2 = last1;
+                    last1 = c;
                 }
                 // every write may end with a status request (NUL): answer each with the status
                 out.write(status(etb));
@@ -98,13 +114,6 @@ public class StarReceiptPrinter implements Closeable {
         } catch (IOException e) {
             // the host went away
         }
-    }
-
-    private static boolean onlyNul(byte[] buf, int from, int to) {
-        for (int i = from; i < to; i++) {
-            if (buf[i] != 0) return false;
-        }
-        return true;
     }
 
     /** 9-byte automatic status (byte 1 bit 7: two length bytes of further data follow, here none). */

@@ -107,7 +107,6 @@ public class StandInTerminal {
 
 	void transfer(TransferAmountArgs args) {
 		request(() -> {
-			busy = true;
 			if (args.amount1 <= 0) {
 				result(rejected(new LocalModeEventArgs(), 1, "Invalid amount"));
 				return;
@@ -125,7 +124,6 @@ public class StandInTerminal {
 			request(this::reconciliation);
 		} else if (admCode == LAST_RESULT) {
 			request(() -> {
-				busy = true;
 				LastFinancialResultEventArgs lfr = new LastFinancialResultEventArgs();
 				if (last == null) {
 					rejected(lfr, 1, "No transaction");
@@ -137,7 +135,6 @@ public class StandInTerminal {
 			});
 		} else {
 			request(() -> {
-				busy = true;
 				result(rejected(new LocalModeEventArgs(), 1, "Function not supported"));
 			});
 		}
@@ -184,6 +181,7 @@ public class StandInTerminal {
 				LocalModeEventArgs lm = rejected(new LocalModeEventArgs(), 3, "1:2");
 				send("OnLocalMode " + lm, l -> l.OnLocalMode(lm));
 			} else {
+				busy = true;
 				run.run();
 			}
 		});
@@ -237,7 +235,6 @@ public class StandInTerminal {
 	}
 
 	private void reconciliation() {
-		busy = true;
 		display("RECONCILIATION");
 		print("RECONCILIATION\nTERMINAL " + terminalId + "\nDATE " + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date())
 				+ "\nTRANSACTIONS " + count + "\nTOTAL " + money(total) + "\n");

@@ -49,9 +49,9 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
         long myIp = getIPAddress();
         byte macBytes[] = macStringToByteArray(macAddress);
 	    if(isSSL)
-        	ret = encodeConnectRequest((int) myIp, name.getBytes(), name.length(), macBytes, macBytes.length, 1, TLV_TREE, TLV_TREE_SIZE );
+        	ret = encodeConnectRequest((int) myIp, name.getBytes(), name.getBytes().length, macBytes, macBytes.length, 1, TLV_TREE, TLV_TREE_SIZE );
 	    else
-        	ret = encodeConnectRequest((int) myIp, name.getBytes(), name.length(), macBytes, macBytes.length, 0, TLV_TREE, TLV_TREE_SIZE );
+        	ret = encodeConnectRequest((int) myIp, name.getBytes(), name.getBytes().length, macBytes, macBytes.length, 0, TLV_TREE, TLV_TREE_SIZE );
         
         PclService.PclLog.d(TAG, "encodeConnectRequest:name=" + name + " mac=" + macAddress);
      

@@ -23,7 +23,9 @@ public class SendConnectIpTerminalsTest {
 		ServiceController<BluetoothService> service = LinkTesting.start(null);
 		try (DatagramSocket listener = new DatagramSocket(65004, InetAddress.getByName("127.0.0.1"))) {
 			listener.setSoTimeout(15000);
-			SendConnectIpTerminals send = new SendConnectIpTerminals("Till 1", "00:1a:2B:3c:4D:5e", service.get(), true,
+			// a name of more chars than bytes or of more bytes than chars, whatever the default charset
+			String name = "Till \uD834\uDD1E";
+			SendConnectIpTerminals send = new SendConnectIpTerminals(name, "00:1a:2B:3c:4D:5e", service.get(), true,
 					InetAddress.getByName("127.0.0.1"));
 			send.execute();
 			assertTrue(send.get(15, TimeUnit.SECONDS));
@@ -38,7 +40,7 @@ public class SendConnectIpTerminalsTest {
 				assertEquals(tag, tlv.getInt());
 				tlv.get(values[tag - 0x10] = new byte[tlv.getInt()]);
 			}
-			assertEquals("Till 1", new String(values[1], "US-ASCII"));
+			assertArrayEquals(name.getBytes(), values[1]);
 			assertArrayEquals(new byte[] { 0x00, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e }, values[2]);
 			assertArrayEquals(new byte[] { 0, 0, 0, 1 }, values[3]);
 			assertEquals(0, tlv.remaining());

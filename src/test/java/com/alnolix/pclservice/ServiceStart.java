@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.talnerix.pointofsale.posBaxiIris.PosHarness;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class ServiceStart {
 
 	public static void main(String[] args) {
+		System.setProperty("pclservice.start", "true");
 		Result result = JUnitCore.runClasses(Session.class);
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -35,6 +37,7 @@ public class ServiceStart {
 	public static class Session {
 		@Test
 		public void serveUntilStdinCloses() throws Exception {
+			Assume.assumeTrue("run by ServiceStart.main only", Boolean.getBoolean("pclservice.start"));
 			PosHarness.pairDevice("00:11:22:AA:BB:CC", "Stand-in terminal");
 			ServiceController<BluetoothService> service = LinkTesting.start("00:11:22:AA:BB:CC");
 			BluetoothSocket socket = ShadowTerminalSocket.connected.poll(30, TimeUnit.SECONDS);

@@ -51,7 +51,7 @@ public class SystemInfo
         info += "\n Build TYPE := " + Build.TYPE;
 
         info += "\n Device := " + Build.DEVICE;
-        info += "\n Model (and Product) := " + Build.MODEL + " (" + Build.PRODUCT + ")";
+        info += "\n Model (and Product) := " + Build.MODEL + " (" + Build.PRODUCT + ")\n";
 
         for (int i = 0; i < properties.length; i++)
             info += properties[i] + " := " + System.getProperty(properties[i]) + "\n";

@@ -6,10 +6,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 
+import com.talnerix.pointofsale.posBaxiIris.tasks.PrintJobTask;
 import com.talnerix.pointofsale.posBaxiIris.tasks.Task;
 
 import org.json.JSONArray;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,6 +105,29 @@ public class PosHarness {
         current = new PosHarness(Robolectric.buildActivity(POSView.class).setup());
         current.idle();
         return current;
+    }
+
+    /** The receipt view of the running print task once it has its page, else null. */
+    public static WebView receiptView() {
+        Object worker = ReflectionHelpers.getStaticField(POSView.class, "worker");
+        Object task = ReflectionHelpers.getField(worker, "currentTask");
+        WebView view = task instanceof PrintJobTask ? ReflectionHelpers.<WebView>getField(task, "printView") : null;
+        return view == null || shadowOf(view).getLastLoadData() == null ? null : view;
+    }
+
+    /** Plays the WebView engine for a receipt view: page drawn with ink all over, page finished, body height, scale set. */
+    public void renderReceipt(WebView view, int bodyHeight) {
+        View ink = new View(view.getContext());
+        ink.setBackgroundColor(Color.BLACK);
+        view.addView(ink, new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT,
+                AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        idle();
+        if (shadowOf(view).getLastEvaluatedJavascriptCallback() != null) {
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf(bodyHeight));
+            shadowOf(view).getWebViewClient().onScaleChanged(view, 1f, 1.9f);
+        }
+        idle();
     }
 
     public void send(String json) {

@@ -1,5 +1,11 @@
 package com.talnerix.pointofsale.posBaxiIris;
 
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -33,6 +39,22 @@ public class RecordingWebView extends ShadowWebView {
             SCRIPTS.add(script);
         }
         super.evaluateJavascript(script, callback);
+    }
+
+    /** The engine's print adapter of a page (not called here: Robolectric has no print service). */
+    @Implementation
+    protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+        return new PrintDocumentAdapter() {
+            @Override
+            public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes,
+                    CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+            }
+
+            @Override
+            public void onWrite(PageRange[] pages, ParcelFileDescriptor destination,
+                    CancellationSignal cancel, WriteResultCallback callback) {
+            }
+        };
     }
 
     public static List<String> scripts() {

@@ -92,9 +92,10 @@ public class MyPrintManager {
                 Log.i("posBaxi", "Got port");
                 // Data is written only when the status before the block maps to ONLINE. Otherwise
                 // that status is returned and nothing is sent.
-                StarPrinterStatus printerStatus = port.beginCheckedBlock();
+                StarPrinterStatus printerStatus = port.retreiveStatus();
                 status_result = handlePrinterStatus(printerStatus);
                 if (status_result == PrinterStatus.ONLINE) {
+                    port.beginCheckedBlock();
                     Log.i("posBaxi", "Writing to port");
                     byte[] commandToSendToPrinter = convertFromListByteArrayTobyteArray(byteList);
                     port.writePort(commandToSendToPrinter, 0, commandToSendToPrinter.length);

@@ -42,23 +42,41 @@ public class StarBitmap {
 
     /**
      * Star raster data, a "b n1 n2 d1...dk" command a dot line (k = n1 + n2 * 256). Compressed,
-     * a line leaves out its trailing blank bytes, which the printer prints as blank.
+     * a line leaves out its trailing blank bytes, which the printer prints as blank, and a run of
+     * blank lines becomes one vertical move, ESC * r Y n NUL (n: three ASCII digits, up to 255).
      */
     public byte[] getImageRasterDataForPrinting(boolean compression) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int blankLines = 0;
         for (byte[] line : lines) {
             int k = line.length;
             if (compression) {
                 while (k > 0 && line[k - 1] == 0) {
                     k--;
                 }
+                if (k == 0) {
+                    if (++blankLines == 255) {
+                        blankLines = moveDown(out, blankLines);
+                    }
+                    continue;
+                }
+                blankLines = moveDown(out, blankLines);
             }
             out.write('b');
             out.write(k & 0xff);
             out.write(k >> 8);
             out.write(line, 0, k);
         }
+        moveDown(out, blankLines);
         return out.toByteArray();
+    }
+
+    private static int moveDown(ByteArrayOutputStream out, int lines) {
+        if (lines > 0) {
+            byte[] move = String.format("\u001b*rY%03d\u0000", lines).getBytes();
+            out.write(move, 0, move.length);
+        }
+        return 0;
     }
 
     /**

@@ -327,9 +327,9 @@ public class PrintJobTask extends Task {
 		String textResponse = "Document printed";
 		int errorCode = 0;
 
-		// A null status, left when MyPrintManager was never called, falls into the generic branch
-		// (14). Code 15 needs an online printer plus an Error state.
-		if (printerStatus != MyPrintManager.PrinterStatus.ONLINE) {
+		// A null status, left when MyPrintManager was never called (cloud print or a page that did
+		// not load), is no printer fault: the task state decides, and Error gives code 15.
+		if (printerStatus != null && printerStatus != MyPrintManager.PrinterStatus.ONLINE) {
 			if (printerStatus == MyPrintManager.PrinterStatus.OFFLINE) {
 				textResponse = "Printer is offline";
 				errorCode = 11;
@@ -347,7 +347,7 @@ public class PrintJobTask extends Task {
 				errorCode = 14;
 			}
 		} else {
-			// printerStatus == online
+			// printerStatus == online or none
 			if (taskState == TaskState.Error) {
 				textResponse = "Failed to load document URL";
 				errorCode = 15;

@@ -1,0 +1,153 @@
+package com.talnerix.pointofsale.posBaxiIris;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import devices.MPopBarcodeReader;
+import devices.StarReceiptPrinter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The README's start of POSView under Robolectric, with a paired stand-in terminal, an mPOP
+ * barcode reader and a Star receipt printer on a loopback port. Each JSON line of standard input
+ * goes to the page's Android._invokeHandler, and every script the app sends to the page is
+ * printed; each line waits for the answer to the last message, but a cancelTask goes at once. "scan CODE" scans a code on the
+ * reader, "printer offline|cover|paper|ok" sets the printer, "printer" shows what it received.
+ */
+public class PosStart {
+    private static final String EOF = "\u0004";
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private int shown;
+
+        @Test
+        public void serveUntilStdinCloses() throws Exception {
+            StarReceiptPrinter printer = StarReceiptPrinter.open();
+            MPopBarcodeReader reader = new MPopBarcodeReader();
+            ShadowStarLink.connect(reader);
+            PosHarness.pairDevice("00:11:22:33:44:55", "Stand-in terminal");
+            PosHarness.pairDevice("00:12:F3:00:00:01", "Star mPOP");
+            PosHarness h = PosHarness.start();
+            while (shadowOf(h.webView).getLastLoadedUrl() == null) {
+                Thread.sleep(20);
+                h.idle();
+            }
+            shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, shadowOf(h.webView).getLastLoadedUrl());
+            System.out.println("POSView started on " + shadowOf(h.webView).getLastLoadedUrl() + "; printer: portName "
+                    + "TCP:127.0.0.1, portSettings " + printer.portSettings() + ". Close stdin (Ctrl-D) to stop.");
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread input = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        lines.add(line.trim());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                lines.add(EOF);
+            });
+            input.setDaemon(true);
+            input.start();
+            String pending = null;
+            WebView rendered = null;
+            long quietSince = System.currentTimeMillis();
+            while (true) {
+                h.idle();
+                WebView receipt = PosHarness.receiptView();
+                if (receipt != null && receipt != rendered) {
+                    rendered = receipt;
+                    h.renderReceipt(receipt, 600);
+                }
+                if (show(h)) {
+                    quietSince = System.currentTimeMillis();
+                }
+                if (pending != null && answered(h, pending)) {
+                    pending = null;
+                }
+                String line = lines.peek();
+                if (line == null || EOF.equals(line)
+                        && System.currentTimeMillis() - quietSince < (pending != null ? 60000 : 1000)) {
+                    Thread.sleep(20);
+                } else if (EOF.equals(line)) {
+                    break;
+                } else if (line.startsWith("{")) {
+                    JSONObject message = new JSONObject(line);
+                    if (pending == null || "cancelTask".equals(message.optString("methodName"))) {
+                        lines.poll();
+                        if (pending == null && message.has("callbackId") && !"cancelTask".equals(message.optString("methodName"))) {
+                            pending = message.getString("callbackId");
+                        }
+                        h.send(line);
+                    } else {
+                        Thread.sleep(20);
+                    }
+                } else if (pending == null) {
+                    lines.poll();
+                    command(line, printer, reader);
+                } else {
+                    Thread.sleep(20);
+                }
+            }
+            printer.close();
+        }
+
+        private static boolean answered(PosHarness h, String callbackId) {
+            for (JSONObject answer : h.answers(callbackId)) {
+                if (!"progress".equals(answer.optString("result"))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Prints the scripts the app evaluated since the last call; true when there were any. */
+        private boolean show(PosHarness h) {
+            List<String> scripts = h.scripts();
+            boolean any = shown < scripts.size();
+            for (; shown < scripts.size(); shown++) {
+                String script = scripts.get(shown);
+                System.out.println("page <- " + (script.startsWith("// Page side") ? "(WebViewBridge.js)" : script));
+            }
+            return any;
+        }
+
+        private static void command(String line, StarReceiptPrinter printer, MPopBarcodeReader reader) {
+            String[] words = line.split("\\s+", 2);
+            if (words[0].equals("scan") && words.length == 2) {
+                reader.scan(words[1]);
+            } else if (words[0].equals("printer") && words.length == 2) {
+                printer.setOffline(words[1].equals("offline"));
+                printer.setCoverOpen(words[1].equals("cover"));
+                printer.setPaperOut(words[1].equals("paper"));
+            } else if (words[0].equals("printer")) {
+                System.out.println("printer received " + printer.received().length + " bytes");
+            } else if (!line.isEmpty()) {
+                System.out.println("not a JSON message or command: " + line);
+            }
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package com.talnerix.pointofsale.posBaxiIris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrintManager;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talnerix.pointofsale.posBaxiIris.printers.RasterDocument;
+
+import devices.MPopBarcodeReader;
+import devices.StarReceiptPrinter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Star printer, cash drawer and mPOP reader jobs, as the page asks for them. */
+@RunWith(RobolectricTestRunner.class)
+public class StarJobsTest {
+    private static final String RECEIPT = "<html><body><p>Total 10.00</p></body></html>";
+    private StarReceiptPrinter printer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (printer != null) printer.close();
+    }
+
+    private PosHarness startWithPrinter() throws Exception {
+        printer = StarReceiptPrinter.open();
+        return PosHarness.start();
+    }
+
+    private String printMessage(String id, String printerType, String receipt) {
+        return "{\"methodName\":\"printReceipt\",\"callbackId\":\"" + id + "\",\"portName\":\"TCP:127.0.0.1\","
+                + "\"portSettings\":\"" + printer.portSettings() + "\",\"printerType\":\"" + printerType + "\"," + receipt + "}";
+    }
+
+    /** Plays the WebView engine for the task's receipt view: page finished, body height 100, scale set. */
+    private static void renderReceipt(PosHarness h, String expectedHtml) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        WebView view;
+        while ((view = PosHarness.receiptView()) == null) {
+            assertTrue("no receipt page loaded", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            h.idle();
+        }
+        assertTrue(shadowOf(view).getLastLoadData().data, shadowOf(view).getLastLoadData().data.contains(expectedHtml));
+        h.renderReceipt(view, 100);
+        if (shadowOf(view).getLastEvaluatedJavascriptCallback() != null) {
+            assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("document.body.scrollHeight"));
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        for (int i = from; i <= data.length - part.length; i++) {
+            int j = 0;
+            while (j < part.length && data[i + j] == part[j]) j++;
+            if (j == part.length) return i;
+        }
+        return -1;
+    }
+
+    /** The printer got the raster document: begin, 190 dot lines (body height 100 at scale 190), end. */
+    private void assertRasterDocumentPrinted() {
+        RasterDocument doc = new RasterDocument(RasterDocument.RasSpeed.Medium, RasterDocument.RasPageEndMode.FeedAndFullCut,
+                RasterDocument.RasPageEndMode.FeedAndFullCut, RasterDocument.RasTopMargin.Standard, 0, 0, 0);
+        byte[] got = printer.received();
+        byte[] begin = doc.BeginDocumentCommandData(), end = doc.EndDocumentCommandData();
+        int at = indexOf(got, begin, 0);
+        assertTrue("no raster document begin", at >= 0);
+        at += begin.length;
+        // 576 dots of ink a line: 72 bytes
+        int lines = 0;
+        for (; got[at] == 'b' && got[at + 1] == 72 && got[at + 2] == 0; at += 75) lines++;
+        assertEquals(190, lines);
+        assertEquals(at, indexOf(got, end, at));
+    }
+
+    @Test
+    public void printReceiptHtmlOnStarPrinter() throws Exception {
+        PosHarness h = startWithPrinter();
+        h.send(printMessage("p1", "lan", "\"receiptHTML\":" + JSONObject.quote(RECEIPT)));
+        renderReceipt(h, "<p>Total 10.00</p><pre></pre></body>");
+        JSONObject answer = h.answer("p1", 60000);
+        assertEquals("ok", answer.getString("result"));
+        assertEquals("Document printed", answer.getString("textResponse"));
+        assertEquals(0, answer.getInt("errorCode"));
+        assertRasterDocumentPrinted();
+    }
+
+    @Test
+    public void pagePrintReceiptFetchesTheUrlAndPrints() throws Exception {
+        PosHarness h = startWithPrinter();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/receipt", exchange -> {
+            byte[] body = RECEIPT.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            h.bridge.printReceipt("TCP:127.0.0.1", printer.portSettings(), "lan",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/receipt");
+            renderReceipt(h, "<p>Total 10.00</p><pre></pre></body>");
+            JSONObject answer = h.answer("", 60000);
+            assertEquals("Document printed", answer.getString("textResponse"));
+            assertRasterDocumentPrinted();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cloudPrintGoesThroughAndroidPrinting() throws Exception {
+        PosHarness h = startWithPrinter();
+        // Robolectric has no print service: this one queues every job it is given
+        final List<String> jobs = new ArrayList<>();
+        PrintManager printManager = (PrintManager) h.activity.getSystemService(Context.PRINT_SERVICE);
+        ReflectionHelpers.setField(printManager, "mContext", h.activity); // as on a device
+        Class<?> service = Class.forName("android.print.IPrintManager");
+        ReflectionHelpers.setField(printManager, "mService", Proxy.newProxyInstance(service.getClassLoader(),
+                new Class<?>[] {service}, (proxy, method, args) -> {
+                    if (!method.getName().equals("print")) return null;
+                    jobs.add((String) args[0]);
+                    PrintJobInfo job = new PrintJobInfo();
+                    job.setId(new PrintJobId());
+                    job.setLabel((String) args[0]);
+                    job.setState(PrintJobInfo.STATE_QUEUED);
+                    Bundle result = new Bundle();
+                    result.putParcelable(PrintManager.EXTRA_PRINT_JOB, job);
+                    result.putParcelable(PrintManager.EXTRA_PRINT_DIALOG_INTENT, PendingIntent.getActivity(h.activity, 0,
+                            new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                    return result;
+                }));
+        h.send(printMessage("c1", "cloud-print", "\"receiptHTML\":" + JSONObject.quote(RECEIPT)
+                + ",\"receiptCloudPrintTitle\":\"Receipt 42\""));
+        renderReceipt(h, "<p>Total 10.00</p>");
+        JSONObject answer = h.answer("c1", 20000);
+        assertEquals("ok", answer.getString("result"));
+        assertEquals("Document printed", answer.getString("textResponse"));
+        assertEquals(0, answer.getInt("errorCode"));
+        assertEquals(Arrays.asList("Receipt 42"), jobs);
+        assertEquals(0, printer.received().length);
+    }
+
+    @Test
+    public void printerStatesAnswerTheirErrorCodes() throws Exception {
+        PosHarness h = startWithPrinter();
+        String[] states = {"offline", "cover", "paper"};
+        int[] codes = {11, 13, 12};
+        for (int i = 0; i < states.length; i++) {
+            printer.setOffline(i == 0);
+            printer.setCoverOpen(i == 1);
+            printer.setPaperOut(i == 2);
+            h.send(printMessage(states[i], "lan", "\"receiptHTML\":" + JSONObject.quote(RECEIPT)));
+            renderReceipt(h, "Total");
+            JSONObject answer = h.answer(states[i], 60000);
+            assertEquals(states[i], "fail", answer.getString("result"));
+            assertEquals(states[i], codes[i], answer.getInt("errorCode"));
+        }
+        assertEquals(-1, indexOf(printer.received(), new byte[] {0x1b, '*', 'r', 'A'}, 0));
+    }
+
+    @Test
+    public void openDrawerSendsBelAndAnswersPostErrorWithoutPort() throws Exception {
+        PosHarness h = startWithPrinter();
+        h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"d1\",\"portName\":\"TCP:127.0.0.1\",\"portSettings\":\""
+                + printer.portSettings() + "\",\"printerType\":\"lan\"}");
+        JSONObject answer = h.answer("d1", 60000);
+        assertEquals("ok", answer.getString("result"));
+        assertEquals("Drawer opened", answer.getString("textResponse"));
+        assertTrue(indexOf(printer.received(), new byte[] {0x07}, 0) >= 0);
+
+        h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"d2\",\"portSettings\":\"9100\",\"printerType\":\"lan\"}");
+        answer = h.answer("d2", 5000);
+        assertEquals("fail", answer.getString("result"));
+        assertEquals(1, answer.getInt("errorCode"));
+    }
+
+    @Test
+    public void mpopScannerConnectsAndScansReachThePage() throws Exception {
+        MPopBarcodeReader reader = new MPopBarcodeReader();
+        ShadowStarLink.connect(reader);
+        // StarIO's "BT:" takes the first bonded device with a Star Micronics address
+        PosHarness.pairDevice("00:12:F3:11:22:33", "mPOP");
+        PosHarness h = PosHarness.start();
+        try {
+            h.send("{\"methodName\":\"enableBarcodeScannerMPOP\",\"callbackId\":\"m1\"}");
+            assertEquals("ok", h.answer("m1", 20000).getString("result"));
+            reader.scan("4006381333931");
+            String trigger = "AppBridge.trigger('barcode-scanned', \"4006381333931\")";
+            long end = System.currentTimeMillis() + 10000;
+            while (!h.scripts().contains(trigger)) {
+                assertTrue("no scan in " + h.scripts(), System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                h.idle();
+            }
+        } finally {
+            ShadowStarLink.onSocket = null;
+            POSView.mStarIoExtManager.disconnect();
+            h.idle();
+        }
+    }
+}
