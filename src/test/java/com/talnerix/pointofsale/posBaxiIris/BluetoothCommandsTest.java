@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** The Bluetooth bridge commands; the test plays the broadcasts of Android's Bluetooth stack. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,17 +21,8 @@ public class BluetoothCommandsTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private PosHarness h;
 
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            h.idle();
-        }
-    }
-
     private void waitForReceiver(String action) throws InterruptedException {
-        until(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
+        h.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty(), 5000);
     }
 
     private void broadcast(Intent intent) {
@@ -56,7 +46,7 @@ public class BluetoothCommandsTest {
 
     private JSONObject discover(String callbackId, BluetoothDevice... devices) throws Exception {
         h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"" + callbackId + "\"}");
-        until(adapter::isDiscovering);
+        h.waitFor(adapter::isDiscovering, 5000);
         for (BluetoothDevice device : devices) {
             found(device);
         }
@@ -70,7 +60,7 @@ public class BluetoothCommandsTest {
         h = PosHarness.start();
         shadowOf(adapter).setEnabled(false);
         h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"d1\"}");
-        until(adapter::isEnabled);
+        h.waitFor(adapter::isEnabled, 5000);
         assertTrue(!adapter.isDiscovering());
         Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
         broadcast(on);
@@ -103,7 +93,7 @@ public class BluetoothCommandsTest {
 
         shadowOf(lane).setCreatedBond(true);
         h.send("{\"methodName\":\"pairBTDevice\",\"callbackId\":\"p1\",\"position\":1}");
-        until(() -> lane.getBondState() == BluetoothDevice.BOND_BONDED);
+        h.waitFor(() -> lane.getBondState() == BluetoothDevice.BOND_BONDED, 5000);
         bondChanged(lane);
         JSONObject answer = h.answer("p1", 5000);
         assertEquals("ok", answer.getString("result"));
@@ -127,7 +117,7 @@ public class BluetoothCommandsTest {
         assertEquals("[\"iCT250\"]", h.answer("g1", 5000).getJSONArray("devices").toString());
 
         h.send("{\"methodName\":\"unpairBTDevice\",\"callbackId\":\"u1\",\"position\":0}");
-        until(() -> terminal.getBondState() == BluetoothDevice.BOND_NONE);
+        h.waitFor(() -> terminal.getBondState() == BluetoothDevice.BOND_NONE, 5000);
         bondChanged(terminal);
         JSONObject answer = h.answer("u1", 5000);
         assertEquals("ok", answer.getString("result"));
@@ -140,7 +130,7 @@ public class BluetoothCommandsTest {
         PosHarness.pairDevice("00:11:22:33:44:01", "iCT250");
         h = PosHarness.start();
         h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"A\"}");
-        until(adapter::isDiscovering);
+        h.waitFor(adapter::isDiscovering, 5000);
         h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"B\"}");
         h.send("{\"methodName\":\"getUnpairedBTDevices\",\"callbackId\":\"C\"}");
         h.send("{\"methodName\":\"cancelTask\",\"callbackId\":\"x1\",\"taskId\":\"b\"}");
@@ -149,7 +139,7 @@ public class BluetoothCommandsTest {
         assertEquals("fail", answer.getString("result"));
 
         // B is skipped: C starts and the next discovery end finishes C
-        until(adapter::isDiscovering);
+        h.waitFor(adapter::isDiscovering, 5000);
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("ok", h.answer("C", 5000).getString("result"));
         assertTrue(h.answers("B").isEmpty());

@@ -20,12 +20,7 @@ public class POSViewTest {
     public void startLoadsThePageInjectsTheBridgeAndAnswersUnknownCommands() throws Exception {
         PosHarness h = PosHarness.start();
         // pos.local.example does not answer here, so the remote URL is loaded
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(h.webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            h.idle();
-        }
-        assertEquals(h.activity.getString(R.string.appURL), shadowOf(h.webView).getLastLoadedUrl());
+        assertEquals(h.activity.getString(R.string.appURL), h.loadedUrl());
         // the test plays the engine: the page has loaded
         shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, shadowOf(h.webView).getLastLoadedUrl());
         List<String> scripts = h.scripts();

@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.print.PrintJobId;
+import android.print.PrintJobInfo;
+import android.print.PrintManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
@@ -25,10 +32,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts POSView under Robolectric as a fresh process would and plays the page: it calls the
@@ -130,6 +139,29 @@ public class PosHarness {
         idle();
     }
 
+    /** Robolectric has no print service: this one queues every job it is given; the job names. */
+    public List<String> queuePrintJobs() {
+        List<String> jobs = new ArrayList<>();
+        PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
+        ReflectionHelpers.setField(printManager, "mContext", activity); // as on a device
+        Class<?> service = ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.print.IPrintManager");
+        ReflectionHelpers.setField(printManager, "mService", Proxy.newProxyInstance(service.getClassLoader(),
+                new Class<?>[] {service}, (proxy, method, args) -> {
+                    if (!method.getName().equals("print")) return null;
+                    jobs.add((String) args[0]);
+                    PrintJobInfo job = new PrintJobInfo();
+                    job.setId(new PrintJobId());
+                    job.setLabel((String) args[0]);
+                    job.setState(PrintJobInfo.STATE_QUEUED);
+                    Bundle result = new Bundle();
+                    result.putParcelable(PrintManager.EXTRA_PRINT_JOB, job);
+                    result.putParcelable(PrintManager.EXTRA_PRINT_DIALOG_INTENT, PendingIntent.getActivity(activity, 0,
+                            new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                    return result;
+                }));
+        return jobs;
+    }
+
     public void send(String json) {
         bridge._invokeHandler(json);
     }
@@ -160,24 +192,41 @@ public class PosHarness {
         return found;
     }
 
-    /** Idles the main looper until a final (not "progress") answer for callbackId arrives. */
-    public JSONObject answer(String callbackId, long timeoutMs) {
+    /** Idles the main looper until condition holds; fails after timeoutMs. */
+    public void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            idle();
-            for (JSONObject answer : answers(callbackId)) {
-                if (!"progress".equals(answer.optString("result"))) {
-                    return answer;
-                }
-            }
+        idle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer for " + callbackId + " in " + scripts());
+                throw new AssertionError("timed out; the page got " + scripts());
             }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            idle();
         }
+    }
+
+    /** The URL POSView loads into the page, once it has chosen it. */
+    public String loadedUrl() {
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Idles the main looper until a final (not "progress") answer for callbackId arrives. */
+    public JSONObject answer(String callbackId, long timeoutMs) {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> {
+            for (JSONObject answer : answers(callbackId)) {
+                if (!"progress".equals(answer.optString("result"))) {
+                    found[0] = answer;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found[0];
     }
 }

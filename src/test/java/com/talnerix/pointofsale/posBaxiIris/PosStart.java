@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit;
  * The README's start of POSView under Robolectric, with a paired stand-in terminal, an mPOP
  * barcode reader and a Star receipt printer on a loopback port. Each JSON line of standard input
  * goes to the page's Android._invokeHandler, and every script the app sends to the page is
- * printed; each line waits for the answer to the last message, but a cancelTask goes at once. "scan CODE" scans a code on the
+ * printed; each line waits for the answer to the last message (at most 15 s once that is
+ * canceled), but a cancelTask goes at once. "scan CODE" scans a code on the
  * reader, "printer offline|cover|paper|ok" sets the printer, "printer" shows what it received.
  */
 public class PosStart {
@@ -52,12 +53,10 @@ public class PosStart {
             PosHarness.pairDevice("00:11:22:33:44:55", "Stand-in terminal");
             PosHarness.pairDevice("00:12:F3:00:00:01", "Star mPOP");
             PosHarness h = PosHarness.start();
-            while (shadowOf(h.webView).getLastLoadedUrl() == null) {
-                Thread.sleep(20);
-                h.idle();
-            }
-            shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, shadowOf(h.webView).getLastLoadedUrl());
-            System.out.println("POSView started on " + shadowOf(h.webView).getLastLoadedUrl() + "; printer: portName "
+            h.queuePrintJobs();
+            String url = h.loadedUrl();
+            shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, url);
+            System.out.println("POSView started on " + url + "; printer: portName "
                     + "TCP:127.0.0.1, portSettings " + printer.portSettings() + ". Close stdin (Ctrl-D) to stop.");
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread input = new Thread(() -> {
@@ -73,6 +72,7 @@ public class PosStart {
             input.setDaemon(true);
             input.start();
             String pending = null;
+            long giveUpAt = Long.MAX_VALUE;
             WebView rendered = null;
             long quietSince = System.currentTimeMillis();
             while (true) {
@@ -85,8 +85,9 @@ public class PosStart {
                 if (show(h)) {
                     quietSince = System.currentTimeMillis();
                 }
-                if (pending != null && answered(h, pending)) {
+                if (pending != null && (answered(h, pending) || System.currentTimeMillis() > giveUpAt)) {
                     pending = null;
+                    giveUpAt = Long.MAX_VALUE;
                 }
                 String line = lines.peek();
                 if (line == null || EOF.equals(line)
@@ -98,7 +99,10 @@ public class PosStart {
                     JSONObject message = new JSONObject(line);
                     if (pending == null || "cancelTask".equals(message.optString("methodName"))) {
                         lines.poll();
-                        if (pending == null && message.has("callbackId") && !"cancelTask".equals(message.optString("methodName"))) {
+                        if ("cancelTask".equals(message.optString("methodName"))) {
+                            // a task canceled while still queued is never answered
+                            giveUpAt = message.optString("taskId").equals(pending) ? System.currentTimeMillis() + 15000 : giveUpAt;
+                        } else if (message.has("callbackId")) {
                             pending = message.getString("callbackId");
                         }
                         h.send(line);

@@ -32,15 +32,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    private static String loadedUrl(PosHarness h, WebView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(view).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            h.idle();
-        }
-        return shadowOf(view).getLastLoadedUrl();
-    }
-
     @Test
     public void sslErrorShowsTheIssuerAndClosingEndsTheActivity() {
         PosHarness h = PosHarness.start();
@@ -115,7 +106,7 @@ public class ScreenTest {
     @Test
     public void recreatedActivityRestoresTheWebViewInsteadOfLoadingTheUrl() throws Exception {
         PosHarness h = PosHarness.start();
-        String url = loadedUrl(h, h.webView);
+        String url = h.loadedUrl();
         // the engine's history of the page
         shadowOf(h.webView).pushEntryToHistory(url);
         shadowOf(h.webView).pushEntryToHistory(url + "#sale");

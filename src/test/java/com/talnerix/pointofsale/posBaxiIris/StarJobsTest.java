@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.print.PrintJobId;
-import android.print.PrintJobInfo;
-import android.print.PrintManager;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,13 +47,8 @@ public class StarJobsTest {
 
     /** Plays the WebView engine for the task's receipt view: page finished, body height 100, scale set. */
     private static void renderReceipt(PosHarness h, String expectedHtml) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        WebView view;
-        while ((view = PosHarness.receiptView()) == null) {
-            assertTrue("no receipt page loaded", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            h.idle();
-        }
+        h.waitFor(() -> PosHarness.receiptView() != null, 20000);
+        WebView view = PosHarness.receiptView();
         assertTrue(shadowOf(view).getLastLoadData().data, shadowOf(view).getLastLoadData().data.contains(expectedHtml));
         h.renderReceipt(view, 100);
         if (shadowOf(view).getLastEvaluatedJavascriptCallback() != null) {
@@ -133,25 +119,7 @@ public class StarJobsTest {
     @Test
     public void cloudPrintGoesThroughAndroidPrinting() throws Exception {
         PosHarness h = startWithPrinter();
-        // Robolectric has no print service: this one queues every job it is given
-        final List<String> jobs = new ArrayList<>();
-        PrintManager printManager = (PrintManager) h.activity.getSystemService(Context.PRINT_SERVICE);
-        ReflectionHelpers.setField(printManager, "mContext", h.activity); // as on a device
-        Class<?> service = Class.forName("android.print.IPrintManager");
-        ReflectionHelpers.setField(printManager, "mService", Proxy.newProxyInstance(service.getClassLoader(),
-                new Class<?>[] {service}, (proxy, method, args) -> {
-                    if (!method.getName().equals("print")) return null;
-                    jobs.add((String) args[0]);
-                    PrintJobInfo job = new PrintJobInfo();
-                    job.setId(new PrintJobId());
-                    job.setLabel((String) args[0]);
-                    job.setState(PrintJobInfo.STATE_QUEUED);
-                    Bundle result = new Bundle();
-                    result.putParcelable(PrintManager.EXTRA_PRINT_JOB, job);
-                    result.putParcelable(PrintManager.EXTRA_PRINT_DIALOG_INTENT, PendingIntent.getActivity(h.activity, 0,
-                            new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
-                    return result;
-                }));
+        List<String> jobs = h.queuePrintJobs();
         h.send(printMessage("c1", "cloud-print", "\"receiptHTML\":" + JSONObject.quote(RECEIPT)
                 + ",\"receiptCloudPrintTitle\":\"Receipt 42\""));
         renderReceipt(h, "<p>Total 10.00</p>");

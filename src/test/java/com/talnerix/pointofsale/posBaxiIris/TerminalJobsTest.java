@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** The payment terminal's jobs through POSView's bridge, with a paired stand-in terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +51,6 @@ public class TerminalJobsTest {
     static JSONObject pay(PosHarness h, String id, String type, String amount) {
         return call(h, id, "\"methodName\":\"payment\",\"transactionType\":\"" + type + "\",\"amount\":\"" + amount
                 + "\",\"invoiceNo\":\"1001/0\"");
-    }
-
-    static void waitFor(PosHarness h, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            h.idle();
-        }
     }
 
     static String read(File file) throws Exception {
@@ -126,7 +116,7 @@ public class TerminalJobsTest {
         terminal.cardDelay = 60000;
         h = start();
         h.send("{\"callbackId\":\"can-p1\",\"methodName\":\"payment\",\"transactionType\":\"purchase\",\"amount\":\"5\",\"invoiceNo\":\"1001/0\"}");
-        waitFor(h, () -> !h.answers("can-p1").isEmpty());
+        h.waitFor(() -> !h.answers("can-p1").isEmpty(), 10000);
         assertEquals("PURCHASE 5,00\\nINSERT CARD", h.answers("can-p1").get(0).optString("textResponse"));
         h.send("{\"methodName\":\"cancelTask\",\"taskId\":\"can-p1\"}");
         JSONObject a = h.answer("can-p1", 10000);
@@ -167,7 +157,7 @@ public class TerminalJobsTest {
                 + JSONObject.quote("[{\"line\":\"Hello\"},{\"x\":1},{\"line\":\"World\"}]"));
         assertEquals("ok", a.getString("result"));
         assertEquals("Success", a.getString("textResponse"));
-        waitFor(h, () -> terminal.printed().size() > before);
+        h.waitFor(() -> terminal.printed().size() > before, 10000);
         assertEquals("Hello\nWorld\n", terminal.printed().get(before));
     }
 
@@ -203,7 +193,7 @@ public class TerminalJobsTest {
         assertTrue(baxi.isOpen());
         assertFalse(old.exists());
         assertTrue(other.exists());
-        waitFor(h, () -> POSView.terminalReady);
+        h.waitFor(() -> POSView.terminalReady, 10000);
         String text = trace(h);
         for (String line : new String[] {"TerminalReady          = 1", "HostIpAddress          = 203.0.113.10",
                 "java.class.path := " + System.getProperty("java.class.path"), "Build TYPE := ", "Open " + ADDRESS,

@@ -4,7 +4,6 @@ import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.call;
 import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.pay;
 import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.read;
 import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.trace;
-import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +62,7 @@ public class TerminalRulesTest {
         assertEquals(0, a.getInt("errorCode"));
 
         POSView.getBaxiInstance(h.activity).close();
-        waitFor(h, () -> trace(h).contains("Event OnDisconnected"));
+        h.waitFor(() -> trace(h).contains("Event OnDisconnected"), 10000);
         a = call(h, "st-e1", "\"methodName\":\"endOfDay\"");
         assertEquals("fail", a.getString("result"));
         assertEquals(41, a.getInt("errorCode"));
