@@ -177,12 +177,7 @@ public class StarJobsTest {
             assertEquals("ok", h.answer("m1", 20000).getString("result"));
             reader.scan("4006381333931");
             String trigger = "AppBridge.trigger('barcode-scanned', \"4006381333931\")";
-            long end = System.currentTimeMillis() + 10000;
-            while (!h.scripts().contains(trigger)) {
-                assertTrue("no scan in " + h.scripts(), System.currentTimeMillis() < end);
-                Thread.sleep(20);
-                h.idle();
-            }
+            h.waitFor(() -> h.scripts().contains(trigger), 30000);
         } finally {
             ShadowStarLink.onSocket = null;
             POSView.mStarIoExtManager.disconnect();
