@@ -124,9 +124,8 @@ public class BaxiCtrl {
 		return 0;
 	}
 
-	/** Called on the terminal's thread: traces the event and hands it to each listener. */
+	/** Called on the terminal's thread: hands the event to each listener, then traces it. */
 	void raise(String event, Consumer<BaxiCtrlEventListener> call) {
-		trace.writeToLog(enTraceLevel.LOG_INFO, "Event " + event);
 		for (BaxiCtrlEventListener listener : listeners) {
 			try {
 				call.accept(listener);
@@ -134,6 +133,7 @@ public class BaxiCtrl {
 				trace.writeToLog(enTraceLevel.LOG_ERROR, "Listener failed on " + event + ": " + e);
 			}
 		}
+		trace.writeToLog(enTraceLevel.LOG_INFO, "Event " + event);
 	}
 
 	public String getTerminalSerialNumber() {
