@@ -2,6 +2,9 @@ package com.talnerix.pointofsale.posBaxiIris;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import devices.MPopBarcodeReader;
@@ -14,10 +17,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +35,8 @@ import java.util.concurrent.TimeUnit;
  * printed; each line waits for the answer to the last message (at most 15 s once that is
  * canceled), but a cancelTask goes at once. "scan CODE" scans a code on the
  * reader, "printer offline|cover|paper|ok" sets the printer, "printer" shows what it received.
+ * "found ADDRESS NAME", "discovered" and "bond ADDRESS bonded|none" play Android's Bluetooth stack
+ * (a device found, discovery finished, a bond state changed) and go at once.
  */
 public class PosStart {
     private static final String EOF = "\u0004";
@@ -109,7 +117,7 @@ public class PosStart {
                     } else {
                         Thread.sleep(20);
                     }
-                } else if (pending == null) {
+                } else if (pending == null || line.matches("(found|discovered|bond)\\b.*")) {
                     lines.poll();
                     command(line, printer, reader);
                 } else {
@@ -117,6 +125,10 @@ public class PosStart {
                 }
             }
             printer.close();
+        }
+
+        private static void broadcast(Intent intent, BluetoothDevice device) {
+            RuntimeEnvironment.getApplication().sendBroadcast(device == null ? intent : intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         }
 
         private static boolean answered(PosHarness h, String callbackId) {
@@ -149,6 +161,29 @@ public class PosStart {
                 printer.setPaperOut(words[1].equals("paper"));
             } else if (words[0].equals("printer")) {
                 System.out.println("printer received " + printer.received().length + " bytes");
+            } else if (words[0].equals("found") && words.length == 2) {
+                // the Bluetooth stack's part, which Robolectric does not play
+                String[] device = words[1].split("\\s+", 2);
+                BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device[0]);
+                shadowOf(found).setName(device.length == 2 ? device[1] : null);
+                shadowOf(found).setCreatedBond(true);
+                broadcast(new Intent(BluetoothDevice.ACTION_FOUND), found);
+            } else if (words[0].equals("discovered")) {
+                broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED), null);
+            } else if (words[0].equals("bond") && words.length == 2) {
+                String[] change = words[1].split("\\s+");
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothDevice device = adapter.getRemoteDevice(change[0]);
+                boolean bonded = change.length > 1 && change[1].equals("bonded");
+                shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+                Set<BluetoothDevice> paired = new LinkedHashSet<>(adapter.getBondedDevices());
+                if (bonded) {
+                    paired.add(device);
+                } else {
+                    paired.remove(device);
+                }
+                shadowOf(adapter).setBondedDevices(paired);
+                broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED), device);
             } else if (!line.isEmpty()) {
                 System.out.println("not a JSON message or command: " + line);
             }
