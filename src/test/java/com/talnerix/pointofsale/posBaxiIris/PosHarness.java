@@ -71,11 +71,21 @@ public class PosHarness {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        Set<BluetoothDevice> bonded = new LinkedHashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
+        setBonded(device, true);
         return device;
+    }
+
+    /** The device's bond state, and its place among the adapter's paired devices. */
+    public static void setBonded(BluetoothDevice device, boolean bonded) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        Set<BluetoothDevice> paired = new LinkedHashSet<>(adapter.getBondedDevices());
+        if (bonded) {
+            paired.add(device);
+        } else {
+            paired.remove(device);
+        }
+        shadowOf(adapter).setBondedDevices(paired);
     }
 
     /** Storage permission held and storage mounted; POSView created, started and resumed. */

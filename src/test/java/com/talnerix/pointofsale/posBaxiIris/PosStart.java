@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -172,17 +170,8 @@ public class PosStart {
                 broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED), null);
             } else if (words[0].equals("bond") && words.length == 2) {
                 String[] change = words[1].split("\\s+");
-                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                BluetoothDevice device = adapter.getRemoteDevice(change[0]);
-                boolean bonded = change.length > 1 && change[1].equals("bonded");
-                shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
-                Set<BluetoothDevice> paired = new LinkedHashSet<>(adapter.getBondedDevices());
-                if (bonded) {
-                    paired.add(device);
-                } else {
-                    paired.remove(device);
-                }
-                shadowOf(adapter).setBondedDevices(paired);
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(change[0]);
+                PosHarness.setBonded(device, change.length > 1 && change[1].equals("bonded"));
                 broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED), device);
             } else if (!line.isEmpty()) {
                 System.out.println("not a JSON message or command: " + line);
