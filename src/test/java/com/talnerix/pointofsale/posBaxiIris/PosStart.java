@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import devices.MPopBarcodeReader;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -40,6 +42,11 @@ public class PosStart {
     private static final String EOF = "\u0004";
 
     public static void main(String[] args) {
+        // Robolectric writes the app's log where the logcat stand-in (stubs/bin) reads it
+        String log = System.getenv("ROBOLECTRIC_LOGGING");
+        if (log != null) {
+            System.setProperty("robolectric.logging", log);
+        }
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -64,6 +71,8 @@ public class PosStart {
             shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, url);
             System.out.println("POSView started on " + url + "; printer: portName "
                     + "TCP:127.0.0.1, portSettings " + printer.portSettings() + ". Close stdin (Ctrl-D) to stop.");
+            System.out.println("Its log files, kept while it runs: " + new File(Environment.getExternalStorageDirectory(),
+                    "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs"));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread input = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {

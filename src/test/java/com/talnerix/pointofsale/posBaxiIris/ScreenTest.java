@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Environment;
+import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
@@ -91,6 +92,32 @@ public class ScreenTest {
         PosHarness.start();
         assertFalse(old.exists());
         assertTrue(recent.exists());
+    }
+
+    @Test
+    public void startWithStoragePermissionWritesTheLogFileThroughLogcat() throws Exception {
+        PosHarness h = PosHarness.start();
+        h.loadedUrl();
+        // no portName: a post error, logged under POS2020 and answered through the handler
+        h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"e1\"}");
+        h.answer("e1", 5000);
+        Log.e("Printer", "not found");
+        File[] files = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("logcat\\d\\d-\\d\\d-\\d{4}_\\d\\d_\\d\\d\\.txt"));
+        String[] text = new String[1];
+        h.waitFor(() -> (text[0] = read(files[0])).contains("E/Printer: not found"), 10000);
+        assertTrue(text[0], text[0].contains("I/posBaxi: POS.LOCAL: NO\nI/posBaxi: Task post error\n"));
+        assertFalse(text[0], text[0].contains("POS2020"));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static File file(File file, long lastModified) {
