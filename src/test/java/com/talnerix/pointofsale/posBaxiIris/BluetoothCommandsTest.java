@@ -68,10 +68,13 @@ public class BluetoothCommandsTest {
 
         BluetoothDevice first = device("00:11:22:33:44:02", "Move5000");
         found(first);
+        // the answers come through the task's handler on the bridge thread
+        h.waitFor(() -> !h.answers("d1").isEmpty(), 5000);
         found(paired);
         found(device("00:11:22:33:44:03", null));
         found(first);
         found(device("00:11:22:33:44:04", "Lane3000"));
+        h.waitFor(() -> h.answers("d1").size() >= 2, 5000);
         assertEquals(2, h.answers("d1").size());
         assertEquals("[\"Move5000\"]", h.answers("d1").get(0).getJSONArray("devices").toString());
         assertEquals("progress", h.answers("d1").get(1).getString("result"));

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
@@ -37,11 +39,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
  * Starts POSView under Robolectric as a fresh process would and plays the page: it calls the
- * Android bridge and reads the AppBridge._dispatchMessage answers the app evaluates.
+ * Android bridge on the WebView's bridge thread, as a page does, and reads the
+ * AppBridge._dispatchMessage answers the app evaluates.
  */
 public class PosHarness {
     private static final String DISPATCH = "AppBridge._dispatchMessage(";
@@ -50,12 +55,15 @@ public class PosHarness {
     public final POSView activity;
     public final WebView webView;
     public final POSView.WebAppInterface bridge;
+    /** The WebView's bridge thread: a background thread with its own looper. */
+    private final HandlerThread bridgeThread = new HandlerThread("JavaBridge");
 
     private PosHarness(ActivityController<POSView> controller) {
         this.controller = controller;
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         bridge = (POSView.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        bridgeThread.start();
     }
 
     private static void grant() {
@@ -99,6 +107,9 @@ public class PosHarness {
     public static PosHarness launch() {
         if (current == null || current.activity.getApplication() != RuntimeEnvironment.getApplication()) {
             RecordingWebView.resetScripts(); // custom shadows' @Resetter is not called between tests
+        }
+        if (current != null) {
+            current.bridgeThread.quit();
         }
         if (current != null && !current.activity.isDestroyed()) {
             try {
@@ -173,7 +184,25 @@ public class PosHarness {
     }
 
     public void send(String json) {
-        bridge._invokeHandler(json);
+        onBridge(() -> bridge._invokeHandler(json));
+    }
+
+    /**
+     * Runs a call of the page's Android object on the bridge thread and waits for it, while the
+     * main looper runs on. A Java exception that the call throws reaches the page as a JavaScript
+     * error, as in a WebView.
+     */
+    public void onBridge(java.lang.Runnable call) {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Handler(bridgeThread.getLooper()).post(task);
+        waitFor(task::isDone, 60000);
+        try {
+            task.get();
+        } catch (ExecutionException e) {
+            RecordingWebView.pageError("Error: Java exception was raised during method invocation: " + e.getCause());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void idle() {

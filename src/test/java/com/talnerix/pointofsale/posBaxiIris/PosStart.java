@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import devices.MPopBarcodeReader;
+import devices.MPop;
+import devices.StarPortablePrinter;
 import devices.StarReceiptPrinter;
 
 import org.json.JSONObject;
@@ -29,12 +30,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The README's start of POSView under Robolectric, with a paired stand-in terminal, an mPOP
- * barcode reader and a Star receipt printer on a loopback port. Each JSON line of standard input
- * goes to the page's Android._invokeHandler, and every script the app sends to the page is
- * printed; each line waits for the answer to the last message (at most 15 s once that is
- * canceled), but a cancelTask goes at once. "scan CODE" scans a code on the
- * reader, "printer offline|cover|paper|ok" sets the printer, "printer" shows what it received.
+ * The README's start of POSView under Robolectric, with a paired stand-in terminal, a Star
+ * receipt printer on a loopback port, and a paired Star mPOP and Star portable printer. Each JSON
+ * line of standard input goes to the page's Android._invokeHandler on the bridge thread, and every
+ * script the app sends to the page (and every JavaScript error it gets) is printed; each line
+ * waits for the answer to the last message (at most 15 s once that is canceled), but a cancelTask
+ * goes at once. "scan CODE" scans a code on the mPOP's reader, "printer offline|cover|paper|ok"
+ * sets the printers, "printer" shows what each received.
  * "found ADDRESS NAME", "discovered" and "bond ADDRESS bonded|none" play Android's Bluetooth stack
  * (a device found, discovery finished, a bond state changed) and go at once.
  */
@@ -61,16 +63,20 @@ public class PosStart {
         @Test
         public void serveUntilStdinCloses() throws Exception {
             StarReceiptPrinter printer = StarReceiptPrinter.open();
-            MPopBarcodeReader reader = new MPopBarcodeReader();
-            ShadowStarLink.connect(reader);
+            MPop mpop = new MPop();
+            StarReceiptPrinter[] printers = {printer, mpop, new StarPortablePrinter()};
+            ShadowStarLink.connect("00:12:F3:00:00:01", mpop);
+            ShadowStarLink.connect("00:15:0E:00:00:02", printers[2]);
             PosHarness.pairDevice("00:11:22:33:44:55", "Stand-in terminal");
             PosHarness.pairDevice("00:12:F3:00:00:01", "Star mPOP");
+            PosHarness.pairDevice("00:15:0E:00:00:02", "Star SM-S210i");
             PosHarness h = PosHarness.start();
             h.queuePrintJobs();
             String url = h.loadedUrl();
             shadowOf(h.webView).getWebViewClient().onPageFinished(h.webView, url);
-            System.out.println("POSView started on " + url + "; printer: portName "
-                    + "TCP:127.0.0.1, portSettings " + printer.portSettings() + ". Close stdin (Ctrl-D) to stop.");
+            System.out.println("POSView started on " + url + ". Printers (portName, portSettings, printerType): "
+                    + "TCP:127.0.0.1, " + printer.portSettings() + ", lan; BT:00:12:F3:00:00:01, \"\", bluetooth-mpop; "
+                    + "BT:00:15:0E:00:00:02, mini, bluetooth-portable. Close stdin (Ctrl-D) to stop.");
             System.out.println("Its log files, kept while it runs: " + new File(Environment.getExternalStorageDirectory(),
                     "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs"));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -126,7 +132,7 @@ public class PosStart {
                     }
                 } else if (pending == null || line.matches("(found|discovered|bond)\\b.*")) {
                     lines.poll();
-                    command(line, printer, reader);
+                    command(line, printers, mpop);
                 } else {
                     Thread.sleep(20);
                 }
@@ -158,16 +164,19 @@ public class PosStart {
             return any;
         }
 
-        private static void command(String line, StarReceiptPrinter printer, MPopBarcodeReader reader) {
+        private static void command(String line, StarReceiptPrinter[] printers, MPop mpop) {
             String[] words = line.split("\\s+", 2);
             if (words[0].equals("scan") && words.length == 2) {
-                reader.scan(words[1]);
+                mpop.scan(words[1]);
             } else if (words[0].equals("printer") && words.length == 2) {
-                printer.setOffline(words[1].equals("offline"));
-                printer.setCoverOpen(words[1].equals("cover"));
-                printer.setPaperOut(words[1].equals("paper"));
+                for (StarReceiptPrinter printer : printers) {
+                    printer.setOffline(words[1].equals("offline"));
+                    printer.setCoverOpen(words[1].equals("cover"));
+                    printer.setPaperOut(words[1].equals("paper"));
+                }
             } else if (words[0].equals("printer")) {
-                System.out.println("printer received " + printer.received().length + " bytes");
+                System.out.println("printers received " + printers[0].received().length + " (lan), " + printers[1].received().length
+                        + " (mPOP), " + printers[2].received().length + " (portable) bytes");
             } else if (words[0].equals("found") && words.length == 2) {
                 // the Bluetooth stack's part, which Robolectric does not play
                 String[] device = words[1].split("\\s+", 2);

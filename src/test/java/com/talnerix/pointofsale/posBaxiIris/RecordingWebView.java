@@ -57,6 +57,13 @@ public class RecordingWebView extends ShadowWebView {
         };
     }
 
+    /** An error that the page gets, kept among the scripts. */
+    public static void pageError(String error) {
+        synchronized (SCRIPTS) {
+            SCRIPTS.add(error);
+        }
+    }
+
     public static List<String> scripts() {
         synchronized (SCRIPTS) {
             return new ArrayList<>(SCRIPTS);

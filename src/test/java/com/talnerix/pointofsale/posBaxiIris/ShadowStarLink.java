@@ -15,46 +15,59 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Consumer;
 
-import devices.MPopBarcodeReader;
+import devices.StarReceiptPrinter;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 import static org.robolectric.util.ReflectionHelpers.setField;
 
 /**
- * Test shadow: StarIO opens "BT:" (the mPOP) with an insecure RFCOMM socket to the serial port
- * service of the first bonded device with a Star address; this hands each such socket to
- * {@link #onSocket}, so a test can put a device stand-in on its streams before it is used.
- * Robolectric's socket streams are pipes tied to the threads that last used them (StarIO reads
- * with one thread on connecting and another one later), so {@link #connect} gives the socket
- * plain byte queues instead.
+ * Test shadow: StarIO opens a Star Bluetooth device ("BT:" alone takes the first bonded device
+ * with a Star address) with an RFCOMM socket to its serial port service; this hands each such
+ * socket to the stand-in of the device it was opened to, before it is used. Robolectric's socket
+ * streams are pipes tied to the threads that last used them (StarIO reads with one thread on
+ * connecting and another one later), so the socket gets plain byte queues instead.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowStarLink extends ShadowBluetoothDevice {
-    public static volatile Consumer<BluetoothSocket> onSocket;
+    private static final Map<String, StarReceiptPrinter> DEVICES = new ConcurrentHashMap<>();
 
     @RealObject BluetoothDevice device;
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = reflector(DeviceReflector.class, device).createInsecureRfcommSocketToServiceRecord(uuid);
-        Consumer<BluetoothSocket> hook = onSocket;
-        if (hook != null) hook.accept(socket);
-        return socket;
+        return hooked(reflector(DeviceReflector.class, device).createInsecureRfcommSocketToServiceRecord(uuid));
     }
 
-    /** Every later "BT:" link of StarIO goes to this mPOP reader stand-in. */
-    public static void connect(MPopBarcodeReader reader) {
-        onSocket = socket -> {
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return hooked(reflector(DeviceReflector.class, device).createRfcommSocketToServiceRecord(uuid));
+    }
+
+    private BluetoothSocket hooked(BluetoothSocket socket) {
+        StarReceiptPrinter standIn = DEVICES.get(device.getAddress());
+        if (standIn != null) {
             Pipe toApp = new Pipe(), fromApp = new Pipe();
             setField(shadowOf(socket), "inputStream", toApp.in);
             setField(shadowOf(socket), "outputStream", fromApp.out);
-            reader.attach(fromApp.in, toApp.out);
-        };
+            standIn.attach(fromApp.in, toApp.out);
+        }
+        return socket;
+    }
+
+    /** Every later link to the Bluetooth device at address goes to this stand-in. */
+    public static void connect(String address, StarReceiptPrinter standIn) {
+        DEVICES.put(address, standIn);
+    }
+
+    /** Links are no longer handed to any stand-in. */
+    public static void disconnectAll() {
+        DEVICES.clear();
     }
 
     private static final class Pipe {
@@ -94,12 +107,15 @@ public class ShadowStarLink extends ShadowBluetoothDevice {
     @Resetter
     public static void resetHook() {
         ShadowBluetoothDevice.reset();
-        onSocket = null;
+        disconnectAll();
     }
 
     @ForType(BluetoothDevice.class)
     interface DeviceReflector {
         @Direct
         BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid);
+
+        @Direct
+        BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid);
     }
 }

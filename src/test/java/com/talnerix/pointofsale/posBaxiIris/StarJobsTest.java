@@ -9,7 +9,8 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import com.talnerix.pointofsale.posBaxiIris.printers.RasterDocument;
 
-import devices.MPopBarcodeReader;
+import devices.MPop;
+import devices.StarPortablePrinter;
 import devices.StarReceiptPrinter;
 
 import org.json.JSONObject;
@@ -65,19 +66,22 @@ public class StarJobsTest {
         return -1;
     }
 
-    /** The printer got the raster document: begin, 190 dot lines (body height 100 at scale 190), end. */
+    /** The printer got the raster document: begin, 190 dot lines (body height 100 at scale 190) of 576 dots, end. */
     private void assertRasterDocumentPrinted() {
+        assertRasterDocumentPrinted(printer.received(), 190, 72);
+    }
+
+    /** got holds the raster document: begin, lines of lineBytes bytes of ink, end. */
+    private static void assertRasterDocumentPrinted(byte[] got, int lines, int lineBytes) {
         RasterDocument doc = new RasterDocument(RasterDocument.RasSpeed.Medium, RasterDocument.RasPageEndMode.FeedAndFullCut,
                 RasterDocument.RasPageEndMode.FeedAndFullCut, RasterDocument.RasTopMargin.Standard, 0, 0, 0);
-        byte[] got = printer.received();
         byte[] begin = doc.BeginDocumentCommandData(), end = doc.EndDocumentCommandData();
         int at = indexOf(got, begin, 0);
         assertTrue("no raster document begin", at >= 0);
         at += begin.length;
-        // 576 dots of ink a line: 72 bytes
-        int lines = 0;
-        for (; got[at] == 'b' && got[at + 1] == 72 && got[at + 2] == 0; at += 75) lines++;
-        assertEquals(190, lines);
+        int found = 0;
+        for (; got[at] == 'b' && got[at + 1] == lineBytes && got[at + 2] == 0; at += 3 + lineBytes) found++;
+        assertEquals(lines, found);
         assertEquals(at, indexOf(got, end, at));
     }
 
@@ -105,8 +109,8 @@ public class StarJobsTest {
         });
         server.start();
         try {
-            h.bridge.printReceipt("TCP:127.0.0.1", printer.portSettings(), "lan",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/receipt");
+            h.onBridge(() -> h.bridge.printReceipt("TCP:127.0.0.1", printer.portSettings(), "lan",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/receipt"));
             renderReceipt(h, "<p>Total 10.00</p><pre></pre></body>");
             JSONObject answer = h.answer("", 60000);
             assertEquals("Document printed", answer.getString("textResponse"));
@@ -165,23 +169,74 @@ public class StarJobsTest {
         assertEquals(1, answer.getInt("errorCode"));
     }
 
+    private static final String MPOP = "00:12:F3:00:00:01", PORTABLE = "00:15:0E:00:00:02";
+
+    /** A paired Star Bluetooth device with its stand-in on the link. */
+    private static <T extends StarReceiptPrinter> T pair(String address, T standIn) {
+        ShadowStarLink.connect(address, standIn);
+        PosHarness.pairDevice(address, standIn.getClass().getSimpleName());
+        return standIn;
+    }
+
+    private static void scanReachesThePage(PosHarness h, MPop mpop, String code) {
+        mpop.scan(code);
+        String trigger = "AppBridge.trigger('barcode-scanned', \"" + code + "\")";
+        h.waitFor(() -> h.scripts().contains(trigger), 30000);
+    }
+
     @Test
-    public void mpopScannerConnectsAndScansReachThePage() throws Exception {
-        MPopBarcodeReader reader = new MPopBarcodeReader();
-        ShadowStarLink.connect(reader);
+    public void mpopScansAndPrintsAndItsReaderScansAgainAfterwards() throws Exception {
         // StarIO's "BT:" takes the first bonded device with a Star Micronics address
-        PosHarness.pairDevice("00:12:F3:11:22:33", "mPOP");
+        MPop mpop = pair(MPOP, new MPop());
         PosHarness h = PosHarness.start();
         try {
             h.send("{\"methodName\":\"enableBarcodeScannerMPOP\",\"callbackId\":\"m1\"}");
             assertEquals("ok", h.answer("m1", 20000).getString("result"));
-            reader.scan("4006381333931");
-            String trigger = "AppBridge.trigger('barcode-scanned', \"4006381333931\")";
-            h.waitFor(() -> h.scripts().contains(trigger), 30000);
+            scanReachesThePage(h, mpop, "4006381333931");
+
+            h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"m2\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
+                    + "\"printerType\":\"bluetooth-mpop\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
+            renderReceipt(h, "<p>Total 10.00</p>");
+            JSONObject answer = h.answer("m2", 60000);
+            assertEquals("Document printed", answer.getString("textResponse"));
+            assertRasterDocumentPrinted(mpop.received(), 160, 51);
+            scanReachesThePage(h, mpop, "5000112637922");
         } finally {
-            ShadowStarLink.onSocket = null;
+            ShadowStarLink.disconnectAll();
             POSView.mStarIoExtManager.disconnect();
             h.idle();
+        }
+    }
+
+    @Test
+    public void openDrawerOnTheMpopSendsBel() throws Exception {
+        MPop mpop = pair(MPOP, new MPop());
+        PosHarness h = PosHarness.start();
+        try {
+            h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"m3\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
+                    + "\"printerType\":\"bluetooth-mpop\"}");
+            assertEquals("Drawer opened", h.answer("m3", 60000).getString("textResponse"));
+            assertTrue(indexOf(mpop.received(), new byte[] {0x07}, 0) >= 0);
+        } finally {
+            ShadowStarLink.disconnectAll();
+            POSView.mStarIoExtManager.disconnect();
+            h.idle();
+        }
+    }
+
+    @Test
+    public void printReceiptOnThePortablePrinterSendsAnEscPosImage() throws Exception {
+        StarPortablePrinter portable = pair(PORTABLE, new StarPortablePrinter());
+        PosHarness h = PosHarness.start();
+        try {
+            h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"s1\",\"portName\":\"BT:" + PORTABLE + "\",\"portSettings\":\"mini\","
+                    + "\"printerType\":\"bluetooth-portable\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
+            renderReceipt(h, "<p>Total 10.00</p>");
+            assertEquals("Document printed", h.answer("s1", 60000).getString("textResponse"));
+            // GS v 0: 51 bytes (408 dots) by 160 lines
+            assertTrue(indexOf(portable.received(), new byte[] {0x1d, 'v', '0', 0, 51, 0, (byte) 160, 0}, 0) >= 0);
+        } finally {
+            ShadowStarLink.disconnectAll();
         }
     }
 }
