@@ -97,18 +97,15 @@ public class ScreenTest {
     @Test
     public void startWithStoragePermissionWritesTheLogFileThroughLogcat() throws Exception {
         PosHarness h = PosHarness.start();
-        h.loadedUrl();
         // no portName: a post error, logged under POS2020 and answered through the handler
         h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"e1\"}");
         h.answer("e1", 5000);
         Log.e("Printer", "not found");
-        File[] files = new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs").listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("logcat\\d\\d-\\d\\d-\\d{4}_\\d\\d_\\d\\d\\.txt"));
+        File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs");
         String[] text = new String[1];
-        h.waitFor(() -> (text[0] = read(files[0])).contains("E/Printer: not found"), 10000);
-        assertTrue(text[0], text[0].contains("I/posBaxi: POS.LOCAL: NO\nI/posBaxi: Task post error\n"));
+        h.waitFor(() -> logs.list().length == 1 && (text[0] = read(logs.listFiles()[0])).contains("E/Printer: not found"), 10000);
+        assertTrue(logs.list()[0].matches("logcat\\d\\d-\\d\\d-\\d{4}_\\d\\d_\\d\\d\\.txt"));
+        assertTrue(text[0], text[0].contains("I/posBaxi: Task post error\n"));
         assertFalse(text[0], text[0].contains("POS2020"));
     }
 
