@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +35,10 @@ public class StarJobsTest {
     @After
     public void tearDown() throws Exception {
         if (printer != null) printer.close();
+        // the Bluetooth printers' links: no stand-in takes new ones, and the mPOP reader lets go
+        ShadowStarLink.disconnectAll();
+        POSView.mStarIoExtManager.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private PosHarness startWithPrinter() throws Exception {
@@ -189,54 +194,38 @@ public class StarJobsTest {
         // StarIO's "BT:" takes the first bonded device with a Star Micronics address
         MPop mpop = pair(MPOP, new MPop());
         PosHarness h = PosHarness.start();
-        try {
-            h.send("{\"methodName\":\"enableBarcodeScannerMPOP\",\"callbackId\":\"m1\"}");
-            assertEquals("ok", h.answer("m1", 20000).getString("result"));
-            scanReachesThePage(h, mpop, "4006381333931");
+        h.send("{\"methodName\":\"enableBarcodeScannerMPOP\",\"callbackId\":\"m1\"}");
+        assertEquals("ok", h.answer("m1", 20000).getString("result"));
+        scanReachesThePage(h, mpop, "4006381333931");
 
-            h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"m2\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
-                    + "\"printerType\":\"bluetooth-mpop\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
-            renderReceipt(h, "<p>Total 10.00</p>");
-            JSONObject answer = h.answer("m2", 60000);
-            assertEquals("Document printed", answer.getString("textResponse"));
-            assertRasterDocumentPrinted(mpop.received(), 160, 51);
-            scanReachesThePage(h, mpop, "5000112637922");
-        } finally {
-            ShadowStarLink.disconnectAll();
-            POSView.mStarIoExtManager.disconnect();
-            h.idle();
-        }
+        h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"m2\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
+                + "\"printerType\":\"bluetooth-mpop\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
+        renderReceipt(h, "<p>Total 10.00</p>");
+        JSONObject answer = h.answer("m2", 60000);
+        assertEquals("Document printed", answer.getString("textResponse"));
+        assertRasterDocumentPrinted(mpop.received(), 160, 51);
+        scanReachesThePage(h, mpop, "5000112637922");
     }
 
     @Test
     public void openDrawerOnTheMpopSendsBel() throws Exception {
         MPop mpop = pair(MPOP, new MPop());
         PosHarness h = PosHarness.start();
-        try {
-            h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"m3\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
-                    + "\"printerType\":\"bluetooth-mpop\"}");
-            assertEquals("Drawer opened", h.answer("m3", 60000).getString("textResponse"));
-            assertTrue(indexOf(mpop.received(), new byte[] {0x07}, 0) >= 0);
-        } finally {
-            ShadowStarLink.disconnectAll();
-            POSView.mStarIoExtManager.disconnect();
-            h.idle();
-        }
+        h.send("{\"methodName\":\"openDrawer\",\"callbackId\":\"m3\",\"portName\":\"BT:" + MPOP + "\",\"portSettings\":\"\","
+                + "\"printerType\":\"bluetooth-mpop\"}");
+        assertEquals("Drawer opened", h.answer("m3", 60000).getString("textResponse"));
+        assertTrue(indexOf(mpop.received(), new byte[] {0x07}, 0) >= 0);
     }
 
     @Test
     public void printReceiptOnThePortablePrinterSendsAnEscPosImage() throws Exception {
         StarPortablePrinter portable = pair(PORTABLE, new StarPortablePrinter());
         PosHarness h = PosHarness.start();
-        try {
-            h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"s1\",\"portName\":\"BT:" + PORTABLE + "\",\"portSettings\":\"mini\","
-                    + "\"printerType\":\"bluetooth-portable\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
-            renderReceipt(h, "<p>Total 10.00</p>");
-            assertEquals("Document printed", h.answer("s1", 60000).getString("textResponse"));
-            // GS v 0: 51 bytes (408 dots) by 160 lines
-            assertTrue(indexOf(portable.received(), new byte[] {0x1d, 'v', '0', 0, 51, 0, (byte) 160, 0}, 0) >= 0);
-        } finally {
-            ShadowStarLink.disconnectAll();
-        }
+        h.send("{\"methodName\":\"printReceipt\",\"callbackId\":\"s1\",\"portName\":\"BT:" + PORTABLE + "\",\"portSettings\":\"mini\","
+                + "\"printerType\":\"bluetooth-portable\",\"receiptHTML\":" + JSONObject.quote(RECEIPT) + "}");
+        renderReceipt(h, "<p>Total 10.00</p>");
+        assertEquals("Document printed", h.answer("s1", 60000).getString("textResponse"));
+        // GS v 0: 51 bytes (408 dots) by 160 lines
+        assertTrue(indexOf(portable.received(), new byte[] {0x1d, 'v', '0', 0, 51, 0, (byte) 160, 0}, 0) >= 0);
     }
 }
