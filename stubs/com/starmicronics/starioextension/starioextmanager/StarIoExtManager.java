@@ -15,6 +15,7 @@ public class StarIoExtManager {
     }
 
     private final com.starmicronics.starioextension.StarIoExtManager manager;
+    private final Thread builder = Thread.currentThread();
 
     public StarIoExtManager(Type type, String portName, String portSettings, int timeout, Context context) {
         manager = new com.starmicronics.starioextension.StarIoExtManager(
@@ -87,7 +88,13 @@ public class StarIoExtManager {
         return connected[0];
     }
 
+    /**
+     * Blocks until 1.15.0 reports the disconnection, so that a connect that follows cannot lose
+     * its port to it; on the thread that built this manager, which delivers that report, it
+     * only starts the disconnection.
+     */
     public void disconnect() {
+        final CountDownLatch done = new CountDownLatch(1);
         manager.disconnect(new IConnectionCallback() {
             @Override
             public void onConnected(ConnectResult result) {
@@ -95,7 +102,14 @@ public class StarIoExtManager {
 
             @Override
             public void onDisconnected() {
+                done.countDown();
             }
         });
+        if (Thread.currentThread() == builder) return;
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
