@@ -29,7 +29,7 @@ class BluetoothThread extends Thread {
 	/**
 	 * flg thread start/stop from the BluetoothService class
 	 */
-	private boolean mmBtRunning;
+	private volatile boolean mmBtRunning;
 
 	/**
 	 * count number of errors, max value is 3
@@ -64,6 +64,8 @@ class BluetoothThread extends Thread {
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		PclService.PclLog.d( "PCLSERVICELIB_2.3.00", "manageConnectedSocket Threads running" );
 	}
@@ -141,6 +143,7 @@ class BluetoothThread extends Thread {
 				{
 					PclService.PclLog.d("PCLSERVICELIB_2.3.00", "BtThread: Failed to create socket(1)");
 					e.printStackTrace();
+					mmBtSocket = null;
 					// We have to reset the connection mode
 					if (mmConnectMode != 0)
 					{
@@ -153,6 +156,7 @@ class BluetoothThread extends Thread {
 			{
 				PclService.PclLog.d("PCLSERVICELIB_2.3.00", "BtThread: Failed to get method(1)");
 				e.printStackTrace();
+				mmBtSocket = null;
 				if (mmConnectMode != 0)
 				{
 					mmConnectMode = 0;
@@ -211,6 +215,7 @@ class BluetoothThread extends Thread {
 			{
 				e.printStackTrace();
 				PclService.PclLog.d("PCLSERVICELIB_2.3.00", "BtThread: Failed to create socket(2)");
+				mmBtSocket = null;
 			}
 
 			// Only if socket is not null

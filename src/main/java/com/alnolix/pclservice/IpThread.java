@@ -18,7 +18,7 @@ public class IpThread extends Thread {
 	private Socket mmIpSocket;
     private InputStream mmIpInStream;
     private OutputStream mmIpOutStream;
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
 
     public IpThread( BluetoothService bluetoothService )
     {
@@ -47,6 +47,8 @@ public class IpThread extends Thread {
         catch (IOException e)
         {
             PclService.PclLog.w("PCLSERVICELIB_2.3.00", "IpThread: new ServerSocket failed");
+            clean();
+            bluetoothService.mLatch.countDown();
             return;
         }
 

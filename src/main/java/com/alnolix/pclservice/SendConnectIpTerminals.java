@@ -65,6 +65,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
         socketSend.send(packetSend);
     } catch (Exception e) {
         Log.e(this.getClass().getName(), "Exception", e);
+        ret = false;
     } finally {
         if (socketSend != null) {
             socketSend.close();

@@ -19,8 +19,8 @@ class SerialPortThread extends Thread {
     
     private SerialPort mSerialPortDevice;
     private String mActivatedCompanion;
-    private boolean mSerialPortConnected;
-    private boolean mThreadRunning;
+    private volatile boolean mSerialPortConnected;
+    private volatile boolean mThreadRunning;
     private String mFileDevice = null;
     private PclUtilities.SerialPortCompanion mSerialPortCompanion = null;
     
@@ -50,6 +50,8 @@ class SerialPortThread extends Thread {
         } 
         catch (InterruptedException e) {
         	e.printStackTrace();
+        	Thread.currentThread().interrupt();
+        	return;
         }
         PclService.PclLog.d(TAG, "SerialPortThread: manageConnectedSocket Threads running");
     }

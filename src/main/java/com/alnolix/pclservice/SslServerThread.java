@@ -35,7 +35,7 @@ public class SslServerThread extends Thread {
 	public DataInputStream     		m_is; 
 	int								m_sslPort;
 	private int						m_tcpPort;
-	private Boolean					m_socketRunning=true;
+	private volatile Boolean		m_socketRunning=true;
 
 	public Boolean getSocketRunning() {
 		return m_socketRunning;
@@ -61,7 +61,11 @@ public class SslServerThread extends Thread {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			// Keystore is loaded from the assets folder
 			FileInputStream fis = m_context.getAssets().openFd(m_sslObject.getFilename()).createInputStream();
-			ks.load(fis, m_sslObject.getPassword().toCharArray());
+			try {
+				ks.load(fis, m_sslObject.getPassword().toCharArray());
+			} finally {
+				fis.close();
+			}
 			kmf.init(ks, m_sslObject.getPassword().toCharArray());
 			KeyManager[] keyManagers = kmf.getKeyManagers();
 			sslContext.init(keyManagers, null, new SecureRandom());

@@ -31,8 +31,8 @@ class UsbThread extends Thread {
     private static final String TAG = "PCLSERVICELIB_2.3.00";
     private static final String ACTION_USB_PERMISSION = "com.alnolix.pclservice.USB_PERMISSION";
 
-    private boolean mUsbConnected;
-    private boolean mThreadRunning;
+    private volatile boolean mUsbConnected;
+    private volatile boolean mThreadRunning;
     private String mActivatedCompanion;
 
     private UsbManager mUsbManager = null;
@@ -148,6 +148,8 @@ class UsbThread extends Thread {
 			bluetoothService.mLatch.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		PclLog.d(TAG, "UsbThread: manageConnectedSocket Threads running");
     }
@@ -188,6 +190,7 @@ class UsbThread extends Thread {
                     	try {
                     		mUsbSerialPort.open(mUsbDeviceConnection);
                     	} catch (IOException e) {
+                    		mUsbDeviceConnection.close();
                     		return false;
                     	}
                         connected = true;
@@ -195,6 +198,7 @@ class UsbThread extends Thread {
                     }
                     else{
                     	PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
+                    	mUsbDeviceConnection.close();
                     }
             	}
             	else {
@@ -282,12 +286,13 @@ class UsbThread extends Thread {
                     // A new buffer per read, because it is handed on as the message object.
                     byte buffer[] = new byte[8192];
                     int bytes = -1;
-                    if (mUsbSerialPort != null) {
+                    UsbSerialPort port = mUsbSerialPort;
+                    if (port != null) {
 						try {
 	                        // The 100 ms timeout lets the loop recheck mThreadRunning and
 	                        // mUsbConnected. A read that gets nothing gives no positive count and
 	                        // is not forwarded.
-	                        bytes = mUsbSerialPort.read(buffer, 100);
+	                        bytes = port.read(buffer, 100);
 						}
 						catch (IOException e1) {
 		            		PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
@@ -345,7 +350,9 @@ class UsbThread extends Thread {
 		    	while (true) {
 					try {
 						ByteBuffer bb = ByteBuffer.wrap(b, nWritten, len - nWritten);
-						nWritten += mUsbSerialPort.write(bb.array(),100);
+						byte rest[] = new byte[bb.remaining()];
+						bb.get(rest);
+						nWritten += mUsbSerialPort.write(rest,100);
 						if (nWritten >= len)
 							break;
 					}

@@ -13,18 +13,20 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Bulk transfers of a stand-in USB terminal: IN reads take what is put on toHost, OUT writes go to fromHost. */
+/** Bulk transfers of a stand-in USB terminal: IN reads take what is put on toHost, OUT writes go to fromHost, outLimit bytes at most. */
 @Implements(UsbDeviceConnection.class)
 public class ShadowTerminalUsb extends ShadowUsbDeviceConnection {
 	static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
 	static final BlockingQueue<byte[]> fromHost = new LinkedBlockingQueue<>();
+	static int outLimit = Integer.MAX_VALUE;
 
 	@Implementation
 	@Override
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-			fromHost.add(Arrays.copyOf(buffer, length));
-			return length;
+			int n = Math.min(length, outLimit);
+			fromHost.add(Arrays.copyOf(buffer, n));
+			return n;
 		}
 		try {
 			byte[] data = toHost.poll(timeout, TimeUnit.MILLISECONDS);
