@@ -312,9 +312,12 @@ public class FileAccess {
 						// Opened in append mode, so lines accumulate in the day's file.
 						FileWriter fStream = new FileWriter(fileName, true);
 						BufferedWriter out = new BufferedWriter(fStream);
-						out.write(getLogFileLine(text));
-						//Close the output stream
-						out.close();
+						try {
+							out.write(getLogFileLine(text));
+						} finally {
+							//Close the output stream, also when the write failed
+							out.close();
+						}
 					} catch (IOException e) {
 						// check, if the sd-card is still available
 						checkExternalStorageState();
