@@ -294,6 +294,9 @@ public class POSView extends Activity {
 		while (!dirlist.isEmpty()) {
 			File dirCurrent = dirlist.pop();
 			File[] fileList = dirCurrent.listFiles();
+			// null when the folder cannot be listed (not a folder, or no access)
+			if (fileList == null)
+				continue;
 			for (File f: fileList) {
 				if (f.isDirectory())
 					dirlist.push(f);
@@ -609,8 +612,7 @@ public class POSView extends Activity {
 		AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				try {
-					Socket s = new Socket();
+				try (Socket s = new Socket()) {
 					// Any failure, including the 2000 ms connect timeout, counts as "not
 					// available", and the page falls back to the remote URL.
 					s.connect(new InetSocketAddress("pos.local.example", 443), 2000);

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 public class WorkerQueue {
     private final LinkedList<Task> queue = new LinkedList<Task>();
     private final PoolWorker thread;
-    private Task currentTask;
+    private volatile Task currentTask;
 
     public WorkerQueue() {
         thread = new PoolWorker();
@@ -37,9 +37,11 @@ public class WorkerQueue {
      */
     public void cancelTask(String taskID) {
         Log.i("posBaxi", "terminate called");
-        if (currentTask != null && currentTask.getCallbackId().equalsIgnoreCase(taskID)) {
+        // Read once: the worker clears currentTask when the task ends.
+        Task running = currentTask;
+        if (running != null && running.getCallbackId().equalsIgnoreCase(taskID)) {
             Log.i("posBaxi", "terminate currentTask");
-            currentTask.terminate();
+            running.terminate();
         } else {
             synchronized (queue) {
                 for (Task task : queue) {
@@ -102,7 +104,10 @@ public class WorkerQueue {
                     }
                     currentTask = null;
                 } catch (RuntimeException e) {
-                    Log.i("posBaxi", "RuntimeException");
+                    Log.i("posBaxi", "RuntimeException", e);
+                    // The page gets the error under the task's callbackId, and the task is done.
+                    currentTask.handlePostError(e.toString());
+                    currentTask = null;
                 }
             }
         }

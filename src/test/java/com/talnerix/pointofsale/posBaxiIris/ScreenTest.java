@@ -95,6 +95,17 @@ public class ScreenTest {
     }
 
     @Test
+    public void startWithALogFolderThatCannotBeListedLoadsThePage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File logs = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.talnerix.pointofsale.posBaxiIris/files/PosLogs");
+        logs.getParentFile().mkdirs();
+        assertTrue(logs.createNewFile()); // a file where the folder should be
+        PosHarness h = PosHarness.start();
+        assertEquals(h.activity.getString(R.string.appURL), h.loadedUrl());
+    }
+
+    @Test
     public void startWithStoragePermissionWritesTheLogFileThroughLogcat() throws Exception {
         PosHarness h = PosHarness.start();
         // no portName: a post error, logged under POS2020 and answered through the handler

@@ -29,7 +29,7 @@ import java.io.UnsupportedEncodingException;
 public class BaxiEventListener implements BaxiCtrlEventListener {
 
     private final String newLine = System.getProperty("line.separator");
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
 
     /**
@@ -57,8 +57,10 @@ public class BaxiEventListener implements BaxiCtrlEventListener {
         b.putSerializable("listener", listener);
         b.putSerializable("localModeArgs", args);
         encapsulatedMessage.setData(b);
-        // Callers check mHandler for null before calling.
-        mHandler.sendMessage(encapsulatedMessage);
+        // Read once: removeHandler may clear mHandler after the caller's null check.
+        Handler handler = mHandler;
+        if (handler != null)
+            handler.sendMessage(encapsulatedMessage);
     }
 
 
@@ -69,7 +71,9 @@ public class BaxiEventListener implements BaxiCtrlEventListener {
         b.putSerializable("listener", listener);
         b.putSerializable("lastFinancialResultArgs", args);
         encapsulatedMessage.setData(b);
-        mHandler.sendMessage(encapsulatedMessage);
+        Handler handler = mHandler;
+        if (handler != null)
+            handler.sendMessage(encapsulatedMessage);
     }
 
 
@@ -80,7 +84,9 @@ public class BaxiEventListener implements BaxiCtrlEventListener {
         b.putSerializable("listener", listener);
         b.putSerializable("stdRspArgs", args);
         encapsulatedMessage.setData(b);
-        mHandler.sendMessage(encapsulatedMessage);
+        Handler handler = mHandler;
+        if (handler != null)
+            handler.sendMessage(encapsulatedMessage);
     }
 
 
@@ -90,7 +96,9 @@ public class BaxiEventListener implements BaxiCtrlEventListener {
         b.putString("message", message);
         b.putSerializable("listener", listener);
         encapsulatedMessage.setData(b);
-        mHandler.sendMessage(encapsulatedMessage);
+        Handler handler = mHandler;
+        if (handler != null)
+            handler.sendMessage(encapsulatedMessage);
     }
 
 
