@@ -21,10 +21,6 @@ public class BluetoothCommandsTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private PosHarness h;
 
-    private void waitForReceiver(String action) throws InterruptedException {
-        h.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty(), 5000);
-    }
-
     private void broadcast(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         h.idle();
@@ -103,18 +99,32 @@ public class BluetoothCommandsTest {
         assertEquals("Device paired", answer.getString("textResponse"));
         assertEquals(0, answer.getInt("errorCode"));
 
+        // the stack refuses to start the bond: answered at once, with no broadcast
         h.send("{\"methodName\":\"pairBTDevice\",\"callbackId\":\"p2\",\"position\":0}");
-        waitForReceiver(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        bondChanged(move);
         answer = h.answer("p2", 5000);
         assertEquals("fail", answer.getString("result"));
         assertEquals(51, answer.getInt("errorCode"));
+
+        // the bond fails; a nameless device's change on the way is another device's
+        shadowOf(move).setCreatedBond(true);
+        h.send("{\"methodName\":\"pairBTDevice\",\"callbackId\":\"p3\",\"position\":0}");
+        h.waitFor(() -> move.getBondState() == BluetoothDevice.BOND_BONDED, 5000);
+        bondChanged(device("00:11:22:33:44:09", null));
+        assertTrue(h.answers("p3").isEmpty());
+        shadowOf(move).setBondState(BluetoothDevice.BOND_NONE);
+        bondChanged(move);
+        assertEquals(51, h.answer("p3", 5000).getInt("errorCode"));
+
+        // no device at that position: the task's exception reaches the page as its answer
+        h.send("{\"methodName\":\"pairBTDevice\",\"callbackId\":\"p4\",\"position\":5}");
+        answer = h.answer("p4", 5000);
+        assertEquals("fail", answer.getString("result"));
+        assertTrue(answer.getString("textResponse"), answer.getString("textResponse").startsWith("java.lang.IndexOutOfBoundsException"));
     }
 
     @Test
     public void unpairRemovesTheBondOfThePairedDeviceAtPosition() throws Exception {
         BluetoothDevice terminal = PosHarness.pairDevice("00:11:22:33:44:01", "iCT250");
-        shadowOf(terminal).setCreatedBond(true);
         h = PosHarness.start();
         h.send("{\"methodName\":\"getPairedBTDevices\",\"callbackId\":\"g1\"}");
         assertEquals("[\"iCT250\"]", h.answer("g1", 5000).getJSONArray("devices").toString());

@@ -72,13 +72,14 @@ public class PosHarness {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
     }
 
-    /** A bonded device on the enabled default adapter, added to the paired ones. */
+    /** A bonded device on the enabled default adapter, added to the paired ones; its bond can be removed. */
     public static BluetoothDevice pairDevice(String address, String name) {
         grant();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setCreatedBond(true);
         setBonded(device, true);
         return device;
     }
@@ -124,7 +125,7 @@ public class PosHarness {
         POSView.currentPaymentPrintText = "";
         POSView.lastInvoiceNr = "";
         try {
-            for (Field field : new Field[] {Task.class.getDeclaredField("mBluetoothAdapter"), Task.class.getDeclaredField("stateChanged"),
+            for (Field field : new Field[] {Task.class.getDeclaredField("mBluetoothAdapter"),
                     POSView.class.getDeclaredField("baxiInstance"), POSView.class.getDeclaredField("baxiEventListener")}) {
                 field.setAccessible(true);
                 field.set(null, null);

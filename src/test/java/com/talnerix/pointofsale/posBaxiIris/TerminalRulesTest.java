@@ -70,6 +70,20 @@ public class TerminalRulesTest {
     }
 
     @Test
+    public void lastTransactionResultAnswersAConnectionDroppedWhileItWaits() throws Exception {
+        terminal.readyDelay = 60000;
+        PosHarness h = TerminalJobsTest.start();
+        // the terminal is not ready again for a minute after the payment
+        pay(h, "drop-p1", "purchase", "4");
+        h.send("{\"callbackId\":\"drop-l1\",\"methodName\":\"lastTransactionResult\"}");
+        Thread.sleep(300);
+        POSView.getBaxiInstance(h.activity).close();
+        JSONObject a = h.answer("drop-l1", 10000);
+        assertEquals("fail", a.getString("result"));
+        assertEquals("Baxi Disconnected", a.getString("textResponse"));
+    }
+
+    @Test
     public void traceWritesLinesUpToItsLevelIntoTheDaysFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();

@@ -69,7 +69,8 @@ public class EndOfDayTask extends Task {
 
     /**
      * Polls every 2 s until POSView.terminalReady is set. Each tick schedules the next, so only
-     * cancelling timer in terminate stops it. timer is created in beforeRun, which must run first.
+     * cancelling timer in terminate or onFinish stops it. timer is created in beforeRun, which
+     * must run first.
      */
     private void runCommand()
     {
@@ -96,9 +97,11 @@ public class EndOfDayTask extends Task {
 
     @Override
     protected void onFinish(TaskState state) {
-        // Detaches from the shared Baxi event listener so later events stop reaching this task.
+        // Detaches from the shared Baxi event listener so later events stop reaching this task,
+        // and ends its timer.
         POSView.getBaxiEventListener().removeHandler();
         BAXIHANDLER = null;
+        timer.cancel();
     }
 
     @Override

@@ -130,9 +130,10 @@ public class GetLastTransactionTask extends Task {
     @Override
     protected void onFinish(TaskState state) {
         // Detaches from the shared listener so later BAXI events no longer reach this finished
-        // task.
+        // task, and ends its timer.
         POSView.getBaxiEventListener().removeHandler();
         BAXIHANDLER = null;
+        timer.cancel();
     }
 
     @Override
@@ -318,9 +319,10 @@ public class GetLastTransactionTask extends Task {
             jObject.put("result", getResultText());
             jObject.put("textResponse", StringUtils.escapeString(textResponse));
             jObject.put("errorCode", errorCode);
-            // Card and receipt fields are added only when the last listener event was neither
-            // Display nor LM. Outcomes other than Complete get empty card fields.
-            if (transState != null && current != CurrentListener.Display && current != CurrentListener.LM) {
+            // Card and receipt fields are added only when a result has arrived (a dropped
+            // connection leaves none) and the last listener event was neither Display nor LM.
+            // Outcomes other than Complete get empty card fields.
+            if (transState != null && localModeArgs != null && current != CurrentListener.Display && current != CurrentListener.LM) {
 
                 //assign empty values for specific outcomes
                 if(transState != TransactionState.Complete)

@@ -42,8 +42,8 @@ public class PairBTDevice extends Task {
 
                     if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        // Devices are matched by name, ignoring case, not by address.
-                        if(device.getName().equalsIgnoreCase(currentDevice.getName())){
+                        // Devices are matched by address, as a device may have no name or share one.
+                        if(device.getAddress().equalsIgnoreCase(currentDevice.getAddress())){
                             // BOND_BONDING is an intermediate state and is ignored. Only bonded or
                             // none ends the task.
                             if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -84,11 +84,13 @@ public class PairBTDevice extends Task {
             // The receiver is registered before createBond, so a fast bond-state change is not
             // missed.
             monitorPairingChange(device);
-            // createBond is called through reflection. Any failure ends the task in Error, and the
-            // receiver stays registered until onFinish.
+            // createBond is called through reflection. Any failure, or a bond that cannot start,
+            // ends the task in Error, and the receiver stays registered until onFinish.
             Method m = device.getClass().getMethod(
                     METHOD_CREATE_BOND, (Class[]) null);
             Boolean b = (Boolean) m.invoke(device, (Object[]) null);
+            if (!b)
+                notifyHandler(TaskState.Error);
         } catch (Exception e) {
             notifyHandler(TaskState.Error);
         }
@@ -120,8 +122,8 @@ public class PairBTDevice extends Task {
         String textResponse = "Device paired";
         int errorCode = 0;
 
-        // Code 51 is reported only when the task ended in Error.
-        if (getTaskState() == TaskState.Error) {
+        // Code 51 is reported when the task ended in Error or was canceled.
+        if (getTaskState() == TaskState.Error || getTaskState() == TaskState.Canceled) {
             errorCode = 51;
             textResponse = "Could not pair device";
         }

@@ -84,7 +84,7 @@ public class PaymentTask extends Task {
 
     /**
      * This polls every 2 s, with no limit, until the terminal is ready. Only timer.cancel() in
-     * terminate() stops it.
+     * terminate() or onFinish() stops it.
      */
     private void runCommand() {
         delayedRun = new TimerTask() {
@@ -104,6 +104,7 @@ public class PaymentTask extends Task {
     protected void onFinish(TaskState state) {
         POSView.getBaxiEventListener().removeHandler();
         BAXIHANDLER = null;
+        timer.cancel();
     }
 
     @Override
@@ -129,11 +130,11 @@ public class PaymentTask extends Task {
         Log.i("posBaxi", "Sending cancel command");
         BAXI.administration(aargs);
         // This needs a Looper on the calling thread. After 12 s the task reports "No response from
-        // terminal" unless a rejection has arrived by then.
+        // terminal" unless it has ended or a rejection has arrived by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (transState != TransactionState.Rejected) {
+                if (inProgress() && transState != TransactionState.Rejected) {
                     errorMessage = "No response from terminal";
                     transState = TransactionState.Error;
                     taskState = TaskState.Error;
@@ -212,7 +213,11 @@ public class PaymentTask extends Task {
                             }
                         }
                     };
-                    timer.schedule(delayedRetry, 2000);
+                    try {
+                        timer.schedule(delayedRetry, 2000);
+                    } catch (IllegalStateException e) {
+                        // terminate() cancelled the timer: the payment is not sent again
+                    }
                 } else {
                     POSView.terminalReady = false;
                     // errorMessage is set by an Error event. When present, the state becomes Error

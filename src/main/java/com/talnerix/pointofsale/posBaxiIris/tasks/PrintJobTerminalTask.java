@@ -86,9 +86,7 @@ public class PrintJobTerminalTask extends Task {
 				runCommand();
 		}
 		else {
-			// The task fails, but the response still reports "Connected" with error code 0,
-			// because getResponseMessage maps only transState.
-			transState = TransactionState.Connected; // force connected/ready for printing
+			transState = TransactionState.Disconnected;
 			notifyHandler(TaskState.Error);
 		}
 	}
@@ -120,6 +118,7 @@ public class PrintJobTerminalTask extends Task {
 	protected void onFinish(TaskState result) {
 		POSView.getBaxiEventListener().removeHandler();
 		BAXIHANDLER = null; // destroy BAXI handler
+		timer.cancel();
 	}
 	
 	@Override

@@ -69,10 +69,10 @@ public abstract class Task
     protected Activity mActivity;
     protected Handler mHandler;
     /**
-     * Static, so every task shares one adapter and at most one pending Bluetooth-on receiver.
+     * Static, so every task shares one adapter. Each task has its own pending Bluetooth-on receiver.
      */
     protected static BluetoothAdapter mBluetoothAdapter;
-    private static BroadcastReceiver stateChanged;
+    private BroadcastReceiver stateChanged;
     protected TaskState taskState = TaskState.InProgress;
     protected JSONObject message;
     protected String callbackId;
@@ -134,7 +134,7 @@ public abstract class Task
         onFinish(state);
         if (stateChanged != null)
         {
-            // Clearing the shared receiver stops any task still waiting for Bluetooth to come on.
+            // This task no longer waits for Bluetooth to come on.
             getActivity().unregisterReceiver(stateChanged);
             stateChanged = null;
         }
@@ -160,9 +160,10 @@ public abstract class Task
         if (requiresBluetooth())
         {
             boolean isBluetoothEnabled = isBluetoothEnabled();
-            if (!isBluetoothEnabled)
+            // Without an adapter there is nothing to switch on: the task runs, and fails, at once.
+            if (!isBluetoothEnabled && mBluetoothAdapter != null)
             {
-                // An existing receiver is reused. It calls prepareRun on the task that created it.
+                // The task's receiver is reused when the task runs again.
                 if (stateChanged == null)
                 {
                     // runs the task once the adapter reports it is switched on

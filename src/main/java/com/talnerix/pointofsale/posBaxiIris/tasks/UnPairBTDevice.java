@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Removes the bond of a previously listed paired device. The outcome comes from the bond-state
- * broadcast, not from the removeBond call.
+ * broadcast, unless the removeBond call is refused.
  */
 public class UnPairBTDevice extends Task {
 
@@ -43,9 +43,8 @@ public class UnPairBTDevice extends Task {
 
                     if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                         BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        // The device is matched by name, case-insensitively, so another device
-                        // with the same name would also match.
-                        if (btDevice.getName().equalsIgnoreCase(currentDevice.getName())) {
+                        // The device is matched by address, as a device may have no name or share one.
+                        if (btDevice.getAddress().equalsIgnoreCase(currentDevice.getAddress())) {
                             // BOND_NONE means the unpair worked. A return to BOND_BONDED means it
                             // failed. BOND_BONDING is ignored.
                             if (btDevice.getBondState() == BluetoothDevice.BOND_NONE)
@@ -87,8 +86,10 @@ public class UnPairBTDevice extends Task {
             monitorPairingChange(dev);
             // removeBond is a hidden API, so it is called through reflection
             Method m = dev.getClass().getMethod(METHOD_REMOVE_BOND);
-            // The returned flag is not used; success or failure is reported only by the receiver.
+            // A refused call ends the task in Error; otherwise the receiver reports the outcome.
             Boolean returnValue = (Boolean) m.invoke(dev);
+            if (!returnValue)
+                notifyHandler(TaskState.Error);
         }
         catch (Exception e)
         {
@@ -125,9 +126,8 @@ public class UnPairBTDevice extends Task {
         JSONObject json = new JSONObject();
         String message = "Device unpaired";
         int errorCode = 0;
-        // Only Error gets a nonzero code. A canceled task still answers "Device unpaired" with
-        // code 0, but with result "fail".
-        if (getTaskState() == TaskState.Error)
+        // Error and Canceled get a nonzero code, as the bond was not seen removed.
+        if (getTaskState() == TaskState.Error || getTaskState() == TaskState.Canceled)
         {
             errorCode = 61;
             message = "Could not unpair device";
