@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,12 +21,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The Star printer, cash drawer and mPOP reader jobs, as the page asks for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +56,17 @@ public class StarJobsTest {
                 + "\"portSettings\":\"" + printer.portSettings() + "\",\"printerType\":\"" + printerType + "\"," + receipt + "}";
     }
 
-    /** Plays the WebView engine for the task's receipt view: page finished, body height 100, scale set. */
+    /**
+     * Plays the WebView engine for the task's receipt view: the page its data URL shows (the data
+     * ends at a '#'), page finished, body height 100, scale set.
+     */
     private static void renderReceipt(PosHarness h, String expectedHtml) throws Exception {
         h.waitFor(() -> PosHarness.receiptView() != null, 20000);
         WebView view = PosHarness.receiptView();
-        assertTrue(shadowOf(view).getLastLoadData().data, shadowOf(view).getLastLoadData().data.contains(expectedHtml));
+        ShadowWebView.LoadData page = shadowOf(view).getLastLoadData();
+        String data = page.data.split("#")[0];
+        String shown = "base64".equals(page.encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : Uri.decode(data);
+        assertTrue(shown, shown.contains(expectedHtml));
         h.renderReceipt(view, 100);
         if (shadowOf(view).getLastEvaluatedJavascriptCallback() != null) {
             assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("document.body.scrollHeight"));
@@ -100,13 +111,27 @@ public class StarJobsTest {
         assertEquals("Document printed", answer.getString("textResponse"));
         assertEquals(0, answer.getInt("errorCode"));
         assertRasterDocumentPrinted();
+
+        // the next message's own page: no closing body tag, a '#' that must not cut it short
+        h.send(printMessage("p2", "lan", "\"receiptHTML\":\"<p style='color:#000'>Order #42</p>\""));
+        renderReceipt(h, "<p style='color:#000'>Order #42</p><pre></pre>");
+        assertEquals("Document printed", h.answer("p2", 60000).getString("textResponse"));
+        h.send(printMessage("p3", "lan", "\"printDuplicate\":false")); // no receipt at all
+        assertEquals(15, h.answer("p3", 10000).getInt("errorCode"));
     }
 
     @Test
     public void pagePrintReceiptFetchesTheUrlAndPrints() throws Exception {
         PosHarness h = startWithPrinter();
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/receipt", exchange -> {
+            asked.countDown();
+            try {
+                release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             byte[] body = RECEIPT.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -114,12 +139,24 @@ public class StarJobsTest {
         });
         server.start();
         try {
-            h.onBridge(() -> h.bridge.printReceipt("TCP:127.0.0.1", printer.portSettings(), "lan",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/receipt"));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            // the UI thread runs on while the fetch waits for the server
+            long start = System.currentTimeMillis();
+            h.onBridge(() -> h.bridge.printReceipt("TCP:127.0.0.1", printer.portSettings(), "lan", url + "/receipt"));
+            h.waitFor(() -> asked.getCount() == 0, 30000);
+            h.idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            release.countDown();
             renderReceipt(h, "<p>Total 10.00</p><pre></pre></body>");
             JSONObject answer = h.answer("", 60000);
             assertEquals("Document printed", answer.getString("textResponse"));
             assertRasterDocumentPrinted();
+
+            // a failed fetch ends the task as an error
+            h.send(printMessage("u2", "lan", "\"receiptURL\":\"" + url + "/missing\""));
+            answer = h.answer("u2", 30000);
+            assertEquals("fail", answer.getString("result"));
+            assertEquals(15, answer.getInt("errorCode"));
         } finally {
             server.stop(0);
         }

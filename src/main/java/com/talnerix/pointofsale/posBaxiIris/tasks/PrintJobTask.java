@@ -93,6 +93,16 @@ public class PrintJobTask extends Task {
 	}
 	
 	public void run() {
+		// The receipt URL is fetched here, on the worker's thread, so the UI thread is not held
+		// while it waits. A fetch that failed or timed out ends the task as an error.
+		if (receiptURL != null) {
+			receiptHTML = getHTMLFromURL(receiptURL);
+			if (receiptHTML == null) {
+				notifyHandler(TaskState.Error);
+				return;
+			}
+		}
+
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -115,17 +125,14 @@ public class PrintJobTask extends Task {
 				
 				
 				if ((receiptURL != null) || (receiptHTML != null)) {
-					// first, get receipt
-					if (receiptURL != null)
-						receiptHTML = getHTMLFromURL(receiptURL);
-
 					// add print text to receipt
 					String convertedPrintText = "<pre>" + POSView.onPrintTextString.replaceAll("\n", "<br>") + "</pre>";
 					
 					// TEXT printing
 					int lastIndex = receiptHTML.lastIndexOf("</body>"); // find position of last end-body tag
-					// finalReceipt is only rebuilt when the HTML has a closing body tag. An empty
-					// fetch result (failure or timeout) has none, so no new page is built.
+					// Each message builds its own page; without a closing body tag the print text
+					// goes at the end.
+					finalReceipt = receiptHTML + convertedPrintText;
 					if (lastIndex > -1) {
 						finalReceipt = receiptHTML.substring(0,lastIndex); // get from start till the last </body> position
 						finalReceipt += convertedPrintText; // add the converted print text
@@ -139,18 +146,20 @@ public class PrintJobTask extends Task {
 
 					if (finalReceipt != null)
 						printView.loadHtml(finalReceipt);
+				} else { // no receipt to print: nothing would load and the task would never end
+					notifyHandler(TaskState.Error);
 				}
 			}
 		});
 	}
 	
 	/**
-	 * Blocks the calling thread, here the UI thread, for up to 15 s. It returns "" on fetch
-	 * failure or timeout, and the exception text if interrupted. Lines are joined without
+	 * Blocks the calling thread, here the worker's thread, for up to 15 s. It returns null on
+	 * fetch failure or timeout, and the exception text if interrupted. Lines are joined without
 	 * separators because readLine strips them.
 	 */
 	private String getHTMLFromURL(final String _url) {
-		resultHTML = "";
+		resultHTML = null;
 		
 		Thread t = new Thread() {
 			public void run() {
@@ -220,13 +229,15 @@ public class PrintJobTask extends Task {
 						super.run();
 
 						// Polls every 100 ms. Complete is reported for a cancelled job as well as
-						// a queued or completed one.
+						// a queued, blocked or completed one; a failed job reports Error.
 						boolean jobDone = false;
 						while (jobDone == false) {
-							// wait till the document is queued, cancelled or completed
+							// wait till the document is queued, cancelled, completed, blocked or failed
 							if (PrintJobTask.this.printJob.isQueued()
 									|| PrintJobTask.this.printJob.isCancelled()
-									|| PrintJobTask.this.printJob.isCompleted())
+									|| PrintJobTask.this.printJob.isCompleted()
+									|| PrintJobTask.this.printJob.isBlocked()
+									|| PrintJobTask.this.printJob.isFailed())
 								jobDone = true;
 							else
 								try {
@@ -237,7 +248,7 @@ public class PrintJobTask extends Task {
 								}
 						}
 
-						PrintJobTask.this.notifyHandler(TaskState.Complete);
+						PrintJobTask.this.notifyHandler(PrintJobTask.this.printJob.isFailed() ? TaskState.Error : TaskState.Complete);
 					}
 				}.start();
 			}

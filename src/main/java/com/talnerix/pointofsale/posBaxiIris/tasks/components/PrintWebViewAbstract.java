@@ -2,10 +2,13 @@ package com.talnerix.pointofsale.posBaxiIris.tasks.components;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * WebView that lays out HTML at a fixed receipt width and signals when it is ready to print.
@@ -101,6 +104,7 @@ public abstract class PrintWebViewAbstract extends WebView {
     public abstract void onPrintReady();
 
     public void loadHtml(String html) {
-        loadData(html, "text/html; charset=utf-8", "UTF-8");
+        // Base64, as loadData takes the data as a URL: a '#' in plain text would end the page there.
+        loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 }
