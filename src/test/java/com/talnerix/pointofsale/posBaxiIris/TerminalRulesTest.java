@@ -7,9 +7,11 @@ import static com.talnerix.pointofsale.posBaxiIris.TerminalJobsTest.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import eu.quamera.baxi.client.BaxiCtrl;
 import eu.quamera.baxi.client.StandInTerminal;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 
 /** The rules the terminal jobs rest on: the busy retry, the task state answers, the trace file. */
@@ -67,6 +70,20 @@ public class TerminalRulesTest {
         assertEquals("fail", a.getString("result"));
         assertEquals(41, a.getInt("errorCode"));
         assertEquals("Connecting to terminal failed", a.getString("textResponse"));
+    }
+
+    @Test
+    public void aCancelAfterTheCardIsTooLateAndThePaymentIsAnsweredOnce() throws Exception {
+        PosHarness h = TerminalJobsTest.start();
+        h.send("{\"callbackId\":\"late-p1\",\"methodName\":\"payment\",\"transactionType\":\"purchase\",\"amount\":\"6\",\"invoiceNo\":\"1001/0\"}");
+        h.waitFor(() -> h.answers("late-p1").stream().anyMatch(x -> "APPROVED".equals(x.optString("textResponse"))), 10000);
+        h.send("{\"methodName\":\"cancelTask\",\"taskId\":\"late-p1\"}");
+        assertEquals("ok", h.answer("late-p1", 10000).getString("result"));
+        // past the 12 s the cancel waits for the terminal's answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        Thread.sleep(200);
+        h.idle();
+        assertEquals(1, h.answers("late-p1").stream().filter(x -> !"progress".equals(x.optString("result"))).count());
     }
 
     @Test
