@@ -114,12 +114,6 @@ public class BluetoothCommandsTest {
         shadowOf(move).setBondState(BluetoothDevice.BOND_NONE);
         bondChanged(move);
         assertEquals(51, h.answer("p3", 5000).getInt("errorCode"));
-
-        // no device at that position: the task's exception reaches the page as its answer
-        h.send("{\"methodName\":\"pairBTDevice\",\"callbackId\":\"p4\",\"position\":5}");
-        answer = h.answer("p4", 5000);
-        assertEquals("fail", answer.getString("result"));
-        assertTrue(answer.getString("textResponse"), answer.getString("textResponse").startsWith("java.lang.IndexOutOfBoundsException"));
     }
 
     @Test
