@@ -331,7 +331,7 @@ public class POSView extends Activity {
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			float actualAvailableHeight = metrics.heightPixels / metrics.density;
 			if (actualAvailableHeight < MIN_SCREEN_HEIGHT) {
-				float inverseScale = ((float) MIN_SCREEN_HEIGHT) / ((float) actualAvailableHeight);
+				float inverseScale = ((float) MIN_SCREEN_HEIGHT) / actualAvailableHeight;
 				// Worked example: 1200 px at density 2 is 600 dp, 768 / 600 = 1.28, floor(128) - 1
 				// gives an initial scale of 127. Screens at 768 dp or taller keep the default
 				// scale.

@@ -210,7 +210,7 @@ public class MyPrintManager {
             // its own width.
             builder.appendBitmap(source, false, source.getWidth());
 
-            List<byte[]> list = (List<byte[]>) builder.getBuffer();
+            List<byte[]> list = builder.getBuffer();
 
             for (byte[] buf : list) {
                 for (byte b : buf) {

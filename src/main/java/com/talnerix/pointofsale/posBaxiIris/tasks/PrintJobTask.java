@@ -209,7 +209,7 @@ public class PrintJobTask extends Task {
 
 				String jobName = "TALNERIX Receipt - " + new Date();
 				if (receiptCloudPrintTitle !=null)
-					jobName = (String)receiptCloudPrintTitle;
+					jobName = receiptCloudPrintTitle;
 				
 				PrintDocumentAdapter printAdapter;
 				
