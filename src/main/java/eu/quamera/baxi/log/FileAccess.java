@@ -82,9 +82,6 @@ public class FileAccess {
 	private static String prepareBaxiLogFileName(){
 		// time period
 		Calendar now = Calendar.getInstance();
-		int year = now.get(Calendar.YEAR);
-		int weeks = now.get(Calendar.WEEK_OF_YEAR);
-		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
 		// Calendar.MONTH is zero-based, so +1 makes January "01". Locale.UK keeps ASCII digits
 		// whatever the device locale is.
 		String strMonth = String.format(Locale.UK, "%02d", now.get(Calendar.MONTH)+1);

@@ -50,8 +50,6 @@ public class PrintJobTask extends Task {
 
 	@Override
 	public void postMessage(JSONObject message) throws JSONException {
-		boolean trueValue = true;
-		
 		super.postMessage(message);
 		
 		// These three keys are required: getString throws JSONException when a key is missing, so
@@ -82,7 +80,7 @@ public class PrintJobTask extends Task {
 				printDuplicate = this.message.getBoolean("printDuplicate");
 			} catch (JSONException e) {
 				// in case it is in 1 or 0 format for some reason
-				printDuplicate = this.message.getInt("printDuplicate") == 1 ? trueValue : false;
+				printDuplicate = this.message.getInt("printDuplicate") == 1;
 			}
 		}
 	}
@@ -220,8 +218,7 @@ public class PrintJobTask extends Task {
 					printAdapter = printView.createPrintDocumentAdapter(jobName);
 				}
 				
-				PrintJob job = printManager.print (jobName, printAdapter, new PrintAttributes.Builder().build());
-				PrintJobTask.this.printJob = job;
+				PrintJobTask.this.printJob = printManager.print (jobName, printAdapter, new PrintAttributes.Builder().build());
 
 				new Thread() {
 					@Override

@@ -76,11 +76,10 @@ public abstract class PrintWebViewAbstract extends WebView {
                         @Override
                         public void onReceiveValue(String value) {
 
-                            float scale = finalScale;
                             // Converts the height to device pixels, e.g. 1200 at scale 150 gives
                             // ceil(1200 × 1.5) = 1800. parseInt throws if the script returns a
                             // non-integer.
-                            int height = (int)Math.ceil(Integer.parseInt(value) * (scale / 100.0f));
+                            int height = (int)Math.ceil(Integer.parseInt(value) * (finalScale / 100.0f));
                             int vpw = View.MeasureSpec.makeMeasureSpec(finalViewport, View.MeasureSpec.EXACTLY);
                             int vph = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
                             view.measure(vpw, vph);
