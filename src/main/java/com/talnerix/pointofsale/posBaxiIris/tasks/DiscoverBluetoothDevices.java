@@ -117,16 +117,16 @@ public class DiscoverBluetoothDevices extends Task {
 	 * nothing was found.
 	 */
 	public String getResponseMessage(){
-		JSONObject jsonArray = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			jsonArray.put("result", getResultText());
-			jsonArray.put("textResponse", "Success");
-			jsonArray.put("devices", new JSONArray(discoveredDevicesNames));
-			jsonArray.put("errorCode",0);
+			json.put("result", getResultText());
+			json.put("textResponse", "Success");
+			json.put("devices", new JSONArray(discoveredDevicesNames));
+			json.put("errorCode",0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return jsonArray.toString();
+		return json.toString();
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class EndOfDayTask extends Task {
     }
 
     public String getResponseMessage(){
-        JSONObject jsonArray = new JSONObject();
+        JSONObject json = new JSONObject();
         String sResponse = "";
         int errorCode = 0;
 
@@ -236,13 +236,13 @@ public class EndOfDayTask extends Task {
 
 
         try {
-            jsonArray.put("result", getResultText());
-            jsonArray.put("textResponse", StringUtils.escapeString(sResponse));
-            jsonArray.put("errorCode", errorCode);
+            json.put("result", getResultText());
+            json.put("textResponse", StringUtils.escapeString(sResponse));
+            json.put("errorCode", errorCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonArray.toString();
+        return json.toString();
     }
 
     @Override

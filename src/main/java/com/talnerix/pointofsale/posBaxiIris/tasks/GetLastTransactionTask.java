@@ -72,7 +72,7 @@ public class GetLastTransactionTask extends Task {
 
     private TransactionState transState;
 
-    private LastFinancialResultEventArgs localModeArgs;
+    private LastFinancialResultEventArgs lastFinancialResultArgs;
 
     private String printMessage;
 
@@ -157,10 +157,10 @@ public class GetLastTransactionTask extends Task {
         // The timer is cancelled first, so no pending poll or retry can send another request after
         // the cancel command.
         timer.cancel();
-        AdministrationArgs e = new AdministrationArgs();
-        e.AdmCode = 12594;
-        e.OperID = "0000";
-        BAXI.administration(e);
+        AdministrationArgs args = new AdministrationArgs();
+        args.AdmCode = 12594;
+        args.OperID = "0000";
+        BAXI.administration(args);
         // Retry tasks that already started check for Cancelled and then do nothing.
         transState = TransactionState.Cancelled;
         super.terminate();
@@ -224,7 +224,7 @@ public class GetLastTransactionTask extends Task {
      * stays as it was and a later call tries again.
      */
     private void handleLastTransResult(LastFinancialResultEventArgs e) {
-        localModeArgs = e;
+        lastFinancialResultArgs = e;
         if(isNewLastResult()){
             if(getLastTransactionResult())
                 transState = TransactionState.LastTransResultInProcess;
@@ -322,7 +322,7 @@ public class GetLastTransactionTask extends Task {
             // Card and receipt fields are added only when a result has arrived (a dropped
             // connection leaves none) and the last listener event was neither Display nor LM.
             // Outcomes other than Complete get empty card fields.
-            if (transState != null && localModeArgs != null && current != CurrentListener.Display && current != CurrentListener.LM) {
+            if (transState != null && lastFinancialResultArgs != null && current != CurrentListener.Display && current != CurrentListener.LM) {
 
                 //assign empty values for specific outcomes
                 if(transState != TransactionState.Complete)
@@ -331,15 +331,15 @@ public class GetLastTransactionTask extends Task {
                     jObject.put("cardNumber", "");
                     jObject.put("refNo", "");
                 }else{
-                    String cardData = localModeArgs.getTruncatedPan();
-                    jObject.put("cardIssuerName", localModeArgs.getCardIssuerName());
+                    String cardData = lastFinancialResultArgs.getTruncatedPan();
+                    jObject.put("cardIssuerName", lastFinancialResultArgs.getCardIssuerName());
                     // Only the last 4 characters of the truncated PAN are sent, so it needs at
                     // least 4 characters.
                     jObject.put("cardNumber", cardData.substring(cardData.length() - 4));
-                    jObject.put("refNo", localModeArgs.getStanAuth());
+                    jObject.put("refNo", lastFinancialResultArgs.getStanAuth());
                 }
                 //assign values that have the same path to success and failure
-                jObject.put("amount", localModeArgs.getTotalAmount());
+                jObject.put("amount", lastFinancialResultArgs.getTotalAmount());
 
                 // timestamp processing
                 SimpleDateFormat df_in = new SimpleDateFormat("yyyyMMddhhmmss");
@@ -347,11 +347,11 @@ public class GetLastTransactionTask extends Task {
                 // of day is dropped. If parsing fails, the remaining fields (terminalID, serial,
                 // receipts) are skipped, but the JSON built so far is still returned.
                 SimpleDateFormat df_out = new SimpleDateFormat("dd/MM/yyyy");
-                Date date = df_in.parse(localModeArgs.getTimestamp());
+                Date date = df_in.parse(lastFinancialResultArgs.getTimestamp());
                 String timeStampDate = df_out.format(date);
                 jObject.put("timeStamp", timeStampDate);
 
-                jObject.put("terminalID", localModeArgs.getTerminalID());
+                jObject.put("terminalID", lastFinancialResultArgs.getTerminalID());
                 jObject.put("terminalSerial", BAXI.getTerminalSerialNumber());
 
                 String receipts = POSView.currentPaymentPrintText;
@@ -382,12 +382,12 @@ public class GetLastTransactionTask extends Task {
 
     // ASK FOR LAST TRANSACTION
     private boolean getLastTransactionResult() {
-        AdministrationArgs e = new AdministrationArgs();
-        e.AdmCode = 12605;
-        e.OperID = "0000";
+        AdministrationArgs args = new AdministrationArgs();
+        args.AdmCode = 12605;
+        args.OperID = "0000";
         Log.i("posBaxi", "Sending getLastTransactionResult");
         // True only when BAXI returns 1 for the administration call.
-        return BAXI.administration(e) == 1;
+        return BAXI.administration(args) == 1;
     }
 
     private class BaxiHandler extends Handler {

@@ -33,9 +33,9 @@ public class TaskResolver
         if (className != null)
         {
             try {
-                Class return_handler = Class.forName(className);
+                Class taskClass = Class.forName(className);
                 // Every mapped task class needs a public (Activity, Handler) constructor.
-                taskConstructor = return_handler.getConstructor(Activity.class, Handler.class);
+                taskConstructor = taskClass.getConstructor(Activity.class, Handler.class);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodError e) {

@@ -21,7 +21,7 @@ public abstract class PrintWebViewAbstract extends WebView {
      */
     int finalScale;
 
-    int finalReceiptWith;
+    int finalReceiptWidth;
 
     int finalViewport;
 
@@ -30,7 +30,7 @@ public abstract class PrintWebViewAbstract extends WebView {
     public PrintWebViewAbstract(Context context, int scale, int receipt_width, int viewport) {
         super(context);
         finalScale = scale;
-        finalReceiptWith = receipt_width;
+        finalReceiptWidth = receipt_width;
         finalViewport = viewport;
 
         getSettings().setJavaScriptEnabled(true);
@@ -56,7 +56,7 @@ public abstract class PrintWebViewAbstract extends WebView {
                 super.onScaleChanged(view, oldScale, newScale);
                 // With sizing enabled, readiness is signalled only after the content has been
                 // measured and laid out.
-                if (finalReceiptWith > 0 && finalViewport > 0)
+                if (finalReceiptWidth > 0 && finalViewport > 0)
                 {
                     if (isFinished)
                         onPrintReady();
@@ -67,11 +67,11 @@ public abstract class PrintWebViewAbstract extends WebView {
                 super.onPageFinished(view, url);
 
 
-                if (finalReceiptWith > 0 && finalViewport > 0)
+                if (finalReceiptWidth > 0 && finalViewport > 0)
                 {
                     // Forces the body to the receipt width, then returns the resulting content
                     // height in CSS pixels.
-                    String js = "(function() { document.body.style.width = '"+ finalReceiptWith +"px'; return document.body.scrollHeight; })();";
+                    String js = "(function() { document.body.style.width = '"+ finalReceiptWidth +"px'; return document.body.scrollHeight; })();";
                     view.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
