@@ -247,7 +247,7 @@ public class FileAccess {
 		File[] oaFiles;
 		long purgeTime;
 
-		//--- Pr√ºfe, ob eine Directory existiert
+		//--- Prüfe, ob eine Directory existiert
 		oFiles = new File(logDir);
 		if (oFiles != null && oFiles.exists()) {
 			oaFiles = oFiles.listFiles();
