@@ -497,7 +497,7 @@ class BluetoothThread extends Thread {
 		if (btSocket != null)
 		{
 			// For Android versions >= 4.2
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				try
 				{

@@ -465,7 +465,7 @@ public class POSView extends Activity {
 		public void handleMessage(Message msg) {
 			POSView activity = mActivity.get();
 			if (activity != null) {
-				if (msg.what == 1) {
+				if (msg.what == Task.TaskMessage) {
 					Task task = (Task) msg.obj;
 					if (task != null) {
 						// Both values are quoted as JS string literals, so a response containing
@@ -475,7 +475,7 @@ public class POSView extends Activity {
 					} else {
 						Log.d("posBaxi", "No task found");
 					}
-				} else if (msg.what == 2) {
+				} else if (msg.what == Task.TaskPostError) {
 					Log.i("posBaxi", "Task post error");
 					Bundle b = msg.getData();
 					// The error path carries callbackId and errorJSON in the Bundle instead of a

@@ -212,7 +212,7 @@ public class PrintJobTask extends Task {
 				PrintDocumentAdapter printAdapter;
 				
 				// The named createPrintDocumentAdapter overload exists only from API 21.
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					printAdapter = printView.createPrintDocumentAdapter();
 				} else {
 					printAdapter = printView.createPrintDocumentAdapter(jobName);
